@@ -1,0 +1,275 @@
+package cyletix.utils;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import javax.xml.crypto.XMLStructure;
+import javax.xml.crypto.dom.DOMStructure;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLObject;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfo;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.keyinfo.KeyValue;
+import javax.xml.crypto.dsig.keyinfo.X509Data;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class XMLDigitalSignatureXml
+{
+
+    private final static Logger log = LogManager.getLogger(XMLDigitalSignatureXml.class);
+
+    public static void createXml(String in, String out, String providerName, X509Certificate cert, PublicKey publicKey, PrivateKey privateKey)
+    {
+
+        try
+        {
+            File f = new File(in);
+            log.debug("xml-1");
+
+            XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+
+            // Create a Reference to the signed document stored in the "Object1"
+            // element, using the SHA1 digest algorithm and the C14N transform.
+
+            Transform transform = fac.newTransform(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS, (TransformParameterSpec) null);
+
+            Reference fileRef = fac.newReference("#Object1", fac.newDigestMethod(DigestMethod.SHA1, null),
+                    Collections.singletonList(transform), null, "Reference1");
+
+            fac.newReference("#SignedProperties",
+                    fac.newDigestMethod(DigestMethod.SHA1, null),
+                    null, "http://uri.etsi.org/01903#SignedProperties",
+                    "SignedProperties-Reference");
+
+            List refList = new ArrayList();
+            refList.add(fileRef);
+
+            // Create the SignedInfo
+            CanonicalizationMethod canonicalizationMethod = fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315", (C14NMethodParameterSpec) null);
+
+            SignatureMethod signatureMethod = fac.newSignatureMethod(SignatureMethod.RSA_SHA1, null);
+
+            SignedInfo signedInfo = fac.newSignedInfo(canonicalizationMethod, signatureMethod,
+                    Collections.unmodifiableList(refList), "SignedInfo");
+
+            log.debug("xml-2");
+
+            // Create KeyInfo
+
+            KeyInfoFactory kif = fac.getKeyInfoFactory();
+            List x509 = new ArrayList();
+            x509.add(cert);
+            X509Data xd = kif.newX509Data(x509);
+
+            List items = new ArrayList();
+            items.add(xd);
+
+            log.debug("xml-3");
+
+            KeyValue keyValue = kif.newKeyValue(publicKey);
+
+            items.add(keyValue);
+
+            KeyInfo keyInfo = kif.newKeyInfo(items, "KeyInfo");
+
+            log.debug("xml-4");
+
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setNamespaceAware(true);
+
+            Document doc = dbf.newDocumentBuilder().newDocument();
+
+            // Create a list of XMLObject to be signed
+            List objects = new ArrayList();
+
+            log.debug("xml-5");
+
+            Element elQualifProp = doc.createElement("xades:QualifyingProperties");
+            elQualifProp.setAttribute("Target", "#Signature");
+            elQualifProp.setAttribute("Id", "QualifyingProperties");
+            elQualifProp.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", "http://uri.etsi.org/01903/v1.3.2#");
+
+            Element elSignedProperties = doc.createElement("xades:SignedProperties");
+            elSignedProperties.setAttribute("Id", "SignedProperties");
+            Element elSignedSignatureProperties = doc.createElement("xades:SignedSignatureProperties");
+            elSignedSignatureProperties.setAttribute("Id", "SignedSignatureProperties");
+
+            Element elTime = doc.createElement("xades:SigningTime");
+            elTime.appendChild(doc.createTextNode(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date())));
+
+            Element elSigningCertificate = doc.createElement("xades:SigningCertificate");
+            Element elCertificate = doc.createElement("xades:Cert");
+            Element elCertDigest = doc.createElement("xades:CertDigest");
+
+            elCertificate.appendChild(elCertDigest);
+
+            Element elIssuerSerial = doc.createElement("xades:IssuerSerial");
+            elCertificate.appendChild(elIssuerSerial);
+
+            Element elX509IssuerName = doc.createElement("ds:X509IssuerName");
+            elIssuerSerial.appendChild(elX509IssuerName);
+
+            elX509IssuerName.appendChild(doc.createTextNode(cert.getIssuerDN().getName()));
+
+            Element elX509SerialNumber = doc.createElement("ds:X509SerialNumber");
+            elIssuerSerial.appendChild(elX509SerialNumber);
+
+            elX509SerialNumber.appendChild(doc.createTextNode(cert.getSerialNumber().toString()));
+
+            elSigningCertificate.appendChild(elCertificate);
+
+            elSignedSignatureProperties.appendChild(elTime);
+            elSignedSignatureProperties.appendChild(elSigningCertificate);
+
+            Element elSignedDataObjectProperties = doc.createElement("xades:SignedDataObjectProperties");
+            elSignedDataObjectProperties.setAttribute("Id", "SignedDataObjectProperties");
+
+            Element elDataObjectFormat = doc.createElement("xades:DataObjectFormat");
+            elDataObjectFormat.setAttribute("ObjectReference", "#Reference1");
+
+            Element elDescription = doc.createElement("xades:Description");
+            elDescription.appendChild(doc.createTextNode("MIME-Version: 1.0 Content-Type: text/xml Content-Transfer-Encoding: binary Content-Disposition: filename=\"" + f.getName() + "\""));
+
+            elDataObjectFormat.appendChild(elDescription);
+
+            Element elObjectIdentifier = doc.createElement("xades:ObjectIdentifier");
+            Element elIdentifier2 = doc.createElement("xades:Identifier");
+            elIdentifier2.setAttribute("Qualifier", "OIDAsURI");
+            elIdentifier2.appendChild(doc.createTextNode("http://www.certum.pl/OIDAsURI/signedFile/1.2.616.1.113527.3.1.1.3.1"));
+            Element elDescription2 = doc.createElement("xades:Description");
+            elDescription2.appendChild(doc.createTextNode("Dokument xml wysłany przez aplikacje Example Soft"));
+            Element elDocumentationReferences = doc.createElement("xades:DocumentationReferences");
+            Element elDocumentationReference = doc.createElement("xades:DocumentationReference");
+            elDocumentationReference.appendChild(doc.createTextNode("http://www.certum.pl/OIDAsURI/signedFile.pdf"));
+
+            elDocumentationReferences.appendChild(elDocumentationReference);
+
+            elObjectIdentifier.appendChild(elIdentifier2);
+            elObjectIdentifier.appendChild(elDescription2);
+            elObjectIdentifier.appendChild(elDocumentationReferences);
+
+            elDataObjectFormat.appendChild(elObjectIdentifier);
+
+            Element elMimeType = doc.createElement("xades:MimeType");
+            elMimeType.appendChild(doc.createTextNode("text/xml"));
+
+            elDataObjectFormat.appendChild(elMimeType);
+
+            elSignedDataObjectProperties.appendChild(elDataObjectFormat);
+
+            Element elCommitmentTypeIndication = doc.createElement("xades:CommitmentTypeIndication");
+            elSignedDataObjectProperties.appendChild(elCommitmentTypeIndication);
+
+            Element elCommitmentTypeId = doc.createElement("xades:CommitmentTypeId");
+            elCommitmentTypeIndication.appendChild(elCommitmentTypeId);
+
+            Element elIdentifier = doc.createElement("xades:Identifier");
+            elIdentifier.appendChild(doc.createTextNode("http://uri.etsi.org/01903/v1.2.2#ProofOfApproval"));
+            elCommitmentTypeId.appendChild(elIdentifier);
+
+            Element elAllSignedDataObjects = doc.createElement("xades:AllSignedDataObjects");
+            elCommitmentTypeIndication.appendChild(elAllSignedDataObjects);
+            Element elUnsignedProperties = doc.createElement("xades:UnsignedProperties");
+
+            elUnsignedProperties.setAttribute("Id", "UnsignedProperties");
+
+            elSignedProperties.appendChild(elSignedSignatureProperties);
+            elSignedProperties.appendChild(elSignedDataObjectProperties);
+
+            elQualifProp.appendChild(elSignedProperties);
+            elQualifProp.appendChild(elUnsignedProperties);
+
+            XMLObject object = fac.newXMLObject(Collections.singletonList(new DOMStructure(elQualifProp)), null, null, null);
+
+            objects.add(object);
+
+            DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
+            domFactory.setNamespaceAware(true);
+            // external entities and DTDs are not resolved while parsing the input file
+            domFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            domFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            domFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            domFactory.setExpandEntityReferences(false);
+
+            DocumentBuilder dBuilder = domFactory.newDocumentBuilder();
+
+            log.debug("xml-6");
+
+            String thisLine = "";
+            String xmlString = "";
+            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(in), "UTF8"));
+
+            while ((thisLine = br.readLine()) != null)
+            {
+                xmlString += thisLine.trim();
+            }
+
+            br.close();
+
+            ByteArrayInputStream xmlStream = new ByteArrayInputStream(xmlString.getBytes("UTF-8"));
+
+            log.debug("xml-8");
+
+            Document doc1 = dBuilder.parse(xmlStream);
+            XMLStructure content = new DOMStructure(doc1.getFirstChild());
+
+            XMLObject obj = fac.newXMLObject(Collections.singletonList(content), "Object1", "text/xml", null);
+            objects.add(obj);
+
+            log.debug("xml-9");
+
+            DOMSignContext dsc = new DOMSignContext(privateKey, doc);
+            dsc.setDefaultNamespacePrefix("ds");
+
+            // Create the XMLSignature (but don't sign it yet).
+
+            XMLSignature signature = fac.newXMLSignature(signedInfo, keyInfo, objects, "Signature", "SignatureValue");
+
+            // Marshal, generate, and sign the enveloping signature.
+            signature.sign(dsc);
+
+            TransformerFactory tf = TransformerFactory.newInstance();
+            Transformer transformer = tf.newTransformer();
+            transformer.transform(new DOMSource(doc),
+                    new StreamResult(new FileOutputStream(out)));
+
+            log.debug("xml-10");
+
+        } catch (Exception e)
+        {
+            log.error(e);
+        }
+    }
+}

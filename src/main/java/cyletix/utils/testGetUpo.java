@@ -1,0 +1,17 @@
+package cyletix.utils;
+
+import javax.xml.soap.Node;
+import javax.xml.soap.SOAPBody;
+
+import org.w3c.dom.NodeList;
+
+import cyletix.src.GateType;
+
+public class testGetUpo {
+    public static void main(String[] args) throws Exception {
+        SOAPBody soapBody = WsdlUtil.sendSoap("bb5710f25bf1df158975790afb3af51f", 1, GateType.TEST.getUrl());
+        Node node = (Node) soapBody.getFirstChild();
+        NodeList nodeList = node.getChildNodes();
+        System.out.println(nodeList.item(1).getTextContent());
+    }
+}
