@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the vendor library's URI dereferencer (its other parts are not available),
+ * handing on to the JDK's default dereferencer.
+ */
+package iaik.xml.crypto.utils;
+
+import javax.xml.crypto.Data;
+import javax.xml.crypto.URIDereferencer;
+import javax.xml.crypto.URIReference;
+import javax.xml.crypto.URIReferenceException;
+import javax.xml.crypto.XMLCryptoContext;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+
+public class URIDereferencerImpl implements URIDereferencer {
+
+    public Data dereference(URIReference uriReference, XMLCryptoContext context) throws URIReferenceException {
+        return XMLSignatureFactory.getInstance("DOM").getURIDereferencer().dereference(uriReference, context);
+    }
+
+    /** True for a same-document XPointer reference, whose node set keeps comments. */
+    public static boolean isSameDocumentFullXPointer(String uri) {
+        return uri != null && uri.startsWith("#xpointer(");
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the XML Encryption API draft (javax.xml.crypto.enc), which never shipped and no
+ * registry serves. Only the members that the iaik.xml.crypto fragments call.
+ */
+package javax.xml.crypto.enc;
+
+import java.util.List;
+
+import javax.xml.crypto.XMLStructure;
+
+/** The xenc:EncryptionProperties element: a list of EncryptionProperty. */
+public interface EncryptionProperties extends XMLStructure {
+
+    List getProperties();
+}
