@@ -1171,6 +1171,9 @@ public class IndependentKeySelectorImpl extends KeySelector
             throw new KeySelectorException(e);
           }
         }
+        else {
+          converted[i] = (X509Certificate)result[i];
+        }
       }
       return converted;
     }
