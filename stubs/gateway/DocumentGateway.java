@@ -169,7 +169,7 @@ public class DocumentGateway {
                         context.setIdAttributeNS((Element) all.item(j), null, "Id");
                     }
                 }
-                if (!XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context)) {
+                if (!XMLSignatureFactory.getInstance("DOM", "XMLDSig").unmarshalXMLSignature(context).validate(context)) {
                     return false;
                 }
             }

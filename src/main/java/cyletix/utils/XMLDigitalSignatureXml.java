@@ -58,7 +58,8 @@ public class XMLDigitalSignatureXml
             File f = new File(in);
             log.debug("xml-1");
 
-            XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+            // The JDK's own provider: XSECT, installed ahead of it, names a factory class that is not here.
+            XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", java.security.Security.getProvider("XMLDSig"));
 
             // Create a Reference to the signed document stored in the "Object1"
             // element, using the SHA1 digest algorithm and the C14N transform.

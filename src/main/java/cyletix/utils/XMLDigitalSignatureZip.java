@@ -58,7 +58,8 @@ public class XMLDigitalSignatureZip {
     public static void createXml(String in, String out, String providerName, X509Certificate cert, PublicKey pubKey, PrivateKey privKey) {
         try {
             File f = new File(in);
-            XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+            // The JDK's own provider: XSECT, installed ahead of it, names a factory class that is not here.
+            XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", java.security.Security.getProvider("XMLDSig"));
             Transform transform = fac.newTransform(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS, (TransformParameterSpec) null);
             Reference ref = fac.newReference("#Object1", fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), Collections.singletonList(transform), null, "Reference1");
             Reference ref1 = fac.newReference("#SignedProperties", fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), null, "http://uri.etsi.org/01903#SignedProperties", "SignedProperties-Reference");

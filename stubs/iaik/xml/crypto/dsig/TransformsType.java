@@ -1,16 +1,19 @@
 /*
  * Stand-in for the vendor library's Transforms element (its other parts are not available): a
  * list of javax.xml.crypto.dsig.Transform, marshaled and applied through the JDK's
- * TransformService.
+ * TransformService (asked of the JDK's provider by name, as the XSECT provider registers
+ * transform classes that are not here).
  */
 package iaik.xml.crypto.dsig;
 
 import iaik.xml.crypto.dom.DOMStructure;
 import iaik.xml.crypto.utils.DOMUtils;
+import iaik.xml.crypto.utils.URIDereferencerImpl;
 import iaik.xml.crypto.utils.Utils;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -50,10 +53,10 @@ public abstract class TransformsType extends DOMStructure {
             }
             String algorithm = ((Element) child).getAttributeNS(null, "Algorithm");
             try {
-                TransformService transform = TransformService.getInstance(algorithm, "DOM");
+                TransformService transform = TransformService.getInstance(algorithm, "DOM", URIDereferencerImpl.JDK_PROVIDER);
                 transform.init(new javax.xml.crypto.dom.DOMStructure(child), context);
                 transforms_.add(transform);
-            } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
+            } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
                 throw new MarshalException("Unsupported transform '" + algorithm + "'.", e);
             }
         }
@@ -89,11 +92,12 @@ public abstract class TransformsType extends DOMStructure {
                 if (transform instanceof TransformService) {
                     service = (TransformService) transform;
                 } else {
-                    service = TransformService.getInstance(transform.getAlgorithm(), "DOM");
+                    service = TransformService.getInstance(transform.getAlgorithm(), "DOM",
+                            URIDereferencerImpl.JDK_PROVIDER);
                     service.init((TransformParameterSpec) transform.getParameterSpec());
                 }
                 service.marshalParams(new javax.xml.crypto.dom.DOMStructure(element), context);
-            } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
+            } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
                 throw new MarshalException("Unsupported transform '" + transform.getAlgorithm() + "'.", e);
             }
         }

@@ -8,11 +8,13 @@ package iaik.xml.crypto.enc;
 import iaik.xml.crypto.dom.DOMStructure;
 import iaik.xml.crypto.dom.XencDOMStructure;
 import iaik.xml.crypto.utils.DOMUtils;
+import iaik.xml.crypto.utils.URIDereferencerImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.util.Base64;
 import java.util.List;
 
@@ -94,8 +96,12 @@ public abstract class EncryptedTypeImpl extends XencDOMStructure {
             } else if (XENC_NS.equals(node.getNamespaceURI()) && "CipherData".equals(name)) {
                 cipherData_ = new CipherData(context, node);
             } else if (XMLSignature.XMLNS.equals(node.getNamespaceURI()) && "KeyInfo".equals(name)) {
-                keyInfo_ = KeyInfoFactory.getInstance("DOM")
-                        .unmarshalKeyInfo(new javax.xml.crypto.dom.DOMStructure(node));
+                try {
+                    keyInfo_ = KeyInfoFactory.getInstance("DOM", URIDereferencerImpl.JDK_PROVIDER)
+                            .unmarshalKeyInfo(new javax.xml.crypto.dom.DOMStructure(node));
+                } catch (NoSuchProviderException e) {
+                    throw new MarshalException("No KeyInfo factory.", e);
+                }
             }
         }
     }

@@ -4,6 +4,8 @@
  */
 package iaik.xml.crypto.utils;
 
+import java.security.NoSuchProviderException;
+
 import javax.xml.crypto.Data;
 import javax.xml.crypto.URIDereferencer;
 import javax.xml.crypto.URIReference;
@@ -13,8 +15,16 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 
 public class URIDereferencerImpl implements URIDereferencer {
 
+    /** The JDK's XML signature provider; the XSECT provider names classes that are not here. */
+    public static final String JDK_PROVIDER = "XMLDSig";
+
     public Data dereference(URIReference uriReference, XMLCryptoContext context) throws URIReferenceException {
-        return XMLSignatureFactory.getInstance("DOM").getURIDereferencer().dereference(uriReference, context);
+        try {
+            return XMLSignatureFactory.getInstance("DOM", JDK_PROVIDER).getURIDereferencer()
+                    .dereference(uriReference, context);
+        } catch (NoSuchProviderException e) {
+            throw new URIReferenceException(e);
+        }
     }
 
     /** True for a same-document XPointer reference, whose node set keeps comments. */
