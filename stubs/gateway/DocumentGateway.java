@@ -154,7 +154,7 @@ public class DocumentGateway {
     }
 
     /** Every ds:Signature of the document must validate with the key its KeyInfo holds. */
-    static boolean signatureValid(Document document) {
+    public static boolean signatureValid(Document document) {
         NodeList signatures = document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
         if (signatures.getLength() == 0) {
             return false;
