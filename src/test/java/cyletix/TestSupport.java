@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.Timer;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -82,13 +83,22 @@ public class TestSupport {
 
     /** Answers every message dialog with OK, keeping its text. Stop the timer when done. */
     public static Timer answerDialogs(final List<String> messages) {
+        return answerDialogs(messages, null);
+    }
+
+    /** As answerDialogs, and file choosers approve the folder chosen. */
+    public static Timer answerDialogs(final List<String> messages, final File chosen) {
         Timer timer = new Timer(100, e -> {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
                     JOptionPane pane = find((Container) window, JOptionPane.class, null);
+                    JFileChooser chooser = find((Container) window, JFileChooser.class, null);
                     if (pane != null) {
                         messages.add(String.valueOf(pane.getMessage()));
                         pane.setValue(JOptionPane.OK_OPTION);
+                    } else if (chooser != null && chosen != null) {
+                        chooser.setSelectedFile(chosen);
+                        chooser.approveSelection();
                     }
                 }
             }

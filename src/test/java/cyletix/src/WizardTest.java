@@ -5,23 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.Timer;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import cyletix.DefaultJWizardComponents;
 import cyletix.TestSupport;
 import cyletix.frame.SimpleLogoJWizardFrame;
+import cyletix.src.certs.CertFromCard_KIR;
+import cyletix.src.panels.CertChooserWizardPanel;
 import cyletix.src.panels.PitChooserWizardPanel;
 import cyletix.src.panels.PitWizardPanel;
+import cyletix.src.panels.SimpleLabelWizardPanel;
 
 /** The wizard as the start command builds it, driven through its buttons. */
 public class WizardTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void startChooseGoBackAndCancel() throws Throwable {
@@ -58,5 +69,23 @@ public class WizardTest {
 
         wizard.getCancelButton().doClick();
         assertFalse(frame.isDisplayable());
+    }
+
+    @Test
+    public void signOnlyDestinationIsRequiredBeforeTheCertificates() throws Exception {
+        DefaultJWizardComponents wizard = new DefaultJWizardComponents();
+        wizard.addWizardPanel(new SigFilesDestinationChooser(wizard, new ArrayList<File>(), "pit-11", new CertFromCard_KIR()));
+        wizard.addWizardPanel(new SimpleLabelWizardPanel(wizard, new JLabel("Koniec"), null));
+        List<String> messages = new ArrayList<String>();
+        Timer dialogs = TestSupport.answerDialogs(messages, tmp.getRoot());
+        try {
+            wizard.getNextButton().doClick();
+            assertEquals("Wybierz katalog", messages.get(0));
+            TestSupport.find(wizard.getCurrentPanel(), JButton.class, "Przeglądaj...").doClick();
+            wizard.getNextButton().doClick();
+        } finally {
+            dialogs.stop();
+        }
+        assertTrue(wizard.getCurrentPanel() instanceof CertChooserWizardPanel);
     }
 }
