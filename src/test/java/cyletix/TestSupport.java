@@ -8,11 +8,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -88,9 +91,13 @@ public class TestSupport {
 
     /** As answerDialogs, and file choosers approve the folder chosen. */
     public static Timer answerDialogs(final List<String> messages, final File chosen) {
+        final List<Window> seen = new ArrayList<Window>();
         Timer timer = new Timer(100, e -> {
             for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) {
+                // a dialog is answered on the tick after it is first seen, once its modal loop runs
+                if (window instanceof JDialog && window.isShowing() && !seen.contains(window)) {
+                    seen.add(window);
+                } else if (window instanceof JDialog && window.isShowing()) {
                     JOptionPane pane = find((Container) window, JOptionPane.class, null);
                     JFileChooser chooser = find((Container) window, JFileChooser.class, null);
                     if (pane != null) {
@@ -105,6 +112,21 @@ public class TestSupport {
         });
         timer.start();
         return timer;
+    }
+
+    /** Runs the action on the event thread, as a click does, and waits until it is done. */
+    public static void onEventThread(Runnable action) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(120, TimeUnit.SECONDS)) {
+            throw new AssertionError("The event thread did not finish.");
+        }
     }
 
     /** The first component of the type (and, for buttons, with the text) under root. */

@@ -66,10 +66,10 @@ public class SendAndReportsTest {
         TestSupport.restoreData(dataNames, sentData);
     }
 
-    private String newBatch(List<String> files) {
+    private String newBatch(List<String> files) throws Exception {
         SendWsdlGroupWizardPanel panel = new SendWsdlGroupWizardPanel(new DefaultJWizardComponents(), files, "pit-11",
                 "pit-11.zip", GateType.TEST);
-        panel.sendSoapAll();
+        TestSupport.onEventThread(panel::sendSoapAll);
         List<SentData> batches = ReportsFrame.readBatches(new File("data"));
         return batches.get(batches.size() - 1).getId();
     }
@@ -106,8 +106,9 @@ public class SendAndReportsTest {
 
     @Test
     public void oneByOneSendingRecordsTheReference() throws Exception {
-        new SendWsdlOneZipWizardPanel(new DefaultJWizardComponents(), new ArrayList<String>(signed.subList(0, 1)),
-                "pit-11", "pit-11.zip", GateType.TEST).sendSoapZip();
+        SendWsdlOneZipWizardPanel panel = new SendWsdlOneZipWizardPanel(new DefaultJWizardComponents(),
+                new ArrayList<String>(signed.subList(0, 1)), "pit-11", "pit-11.zip", GateType.TEST);
+        TestSupport.onEventThread(panel::sendSoapZip);
         List<String> lines = FileUtils.readLines(new File("data/sent_data"), StandardCharsets.UTF_8);
         assertTrue(lines.get(lines.size() - 1).matches(".*;[0-9a-f]{32};1;pit-11"));
     }

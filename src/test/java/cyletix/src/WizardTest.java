@@ -50,24 +50,24 @@ public class WizardTest {
         DefaultJWizardComponents wizard = frame.getWizardComponents();
         assertFalse(wizard.getBackButton().isEnabled());
 
-        wizard.getNextButton().doClick();
+        TestSupport.onEventThread(() -> wizard.getNextButton().doClick());
         assertTrue(wizard.getCurrentPanel() instanceof PitChooserWizardPanel);
 
         List<String> messages = new ArrayList<String>();
         Timer dialogs = TestSupport.answerDialogs(messages);
-        wizard.getNextButton().doClick();
+        TestSupport.onEventThread(() -> wizard.getNextButton().doClick());
         dialogs.stop();
         assertEquals("[Nie wybrałeś żadnego rodzaju deklaracji]", messages.toString());
         assertTrue(wizard.getCurrentPanel() instanceof PitChooserWizardPanel);
 
-        TestSupport.find(wizard.getCurrentPanel(), JRadioButton.class, "PIT-11").doClick();
-        wizard.getNextButton().doClick();
+        TestSupport.onEventThread(() -> TestSupport.find(wizard.getCurrentPanel(), JRadioButton.class, "PIT-11").doClick());
+        TestSupport.onEventThread(() -> wizard.getNextButton().doClick());
         assertTrue(wizard.getCurrentPanel() instanceof PitWizardPanel);
 
-        wizard.getBackButton().doClick();
+        TestSupport.onEventThread(() -> wizard.getBackButton().doClick());
         assertTrue(wizard.getCurrentPanel() instanceof PitChooserWizardPanel);
 
-        wizard.getCancelButton().doClick();
+        TestSupport.onEventThread(() -> wizard.getCancelButton().doClick());
         assertFalse(frame.isDisplayable());
     }
 
@@ -79,10 +79,10 @@ public class WizardTest {
         List<String> messages = new ArrayList<String>();
         Timer dialogs = TestSupport.answerDialogs(messages, tmp.getRoot());
         try {
-            wizard.getNextButton().doClick();
+            TestSupport.onEventThread(() -> wizard.getNextButton().doClick());
             assertEquals("Wybierz katalog", messages.get(0));
-            TestSupport.find(wizard.getCurrentPanel(), JButton.class, "Przeglądaj...").doClick();
-            wizard.getNextButton().doClick();
+            TestSupport.onEventThread(() -> TestSupport.find(wizard.getCurrentPanel(), JButton.class, "Przeglądaj...").doClick());
+            TestSupport.onEventThread(() -> wizard.getNextButton().doClick());
         } finally {
             dialogs.stop();
         }
