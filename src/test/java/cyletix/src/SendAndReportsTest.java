@@ -82,6 +82,7 @@ public class SendAndReportsTest {
         List<SingleSentDataOk> details = ReportsFrame.readDetails(new File("data"), id);
         assertEquals(2, details.size());
         assertNotEquals(details.get(0).getReferenceNumber(), details.get(1).getReferenceNumber());
+        assertEquals(new File(signed.get(0)).getName().replace(".sig", ""), details.get(0).getFileName());
 
         NodeList upo = ReportsFrame.requestUpo(details.get(0));
         assertEquals("200", upo.item(1).getTextContent());
@@ -95,6 +96,7 @@ public class SendAndReportsTest {
                 .replace("Jan 1", "Jan 7"), StandardCharsets.UTF_8);
         String id = newBatch(List.of(tampered.getPath()));
         assertEquals("403", ReportsFrame.readDetails(new File("data"), id).get(0).getStatus());
+        assertEquals("tampered.xml", ReportsFrame.readDetails(new File("data"), id).get(0).getFileName());
         assertTrue(messages.contains("Wystąpił błąd podczas wysyłania dokumentów do Uniwersalnej Bramki Dokumentów"));
 
         gateway.stop();

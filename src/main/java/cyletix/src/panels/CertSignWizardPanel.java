@@ -240,8 +240,8 @@ public class CertSignWizardPanel extends JWizardPanel implements ActionListener 
             // usuwa panele znajdujące się za panelem końcowym
             int indexOfPanel = getWizardComponents().getIndexOfPanel(finishPanel);
 
-            for (int i = indexOfPanel + 1; i < getWizardComponents().getWizardPanelList().size(); i++) {
-                getWizardComponents().removeWizardPanel(i);
+            while (indexOfPanel + 1 < getWizardComponents().getWizardPanelList().size()) {
+                getWizardComponents().removeWizardPanel(indexOfPanel + 1);
             }
         } else {
             // Otherwise the user picks a gate next; the send folder is toSendSig under the first
@@ -273,8 +273,8 @@ public class CertSignWizardPanel extends JWizardPanel implements ActionListener 
 
                 if (AppVersion.ONLY_SIGN.equals(Config.APP_VERSION)) {
                     // In sign-only mode the file name is kept but the folder becomes
-                    // sigFilesDirectory, joined with a backslash.
-                    sigFile = sigFilesDirectory + "\\" + file.getName() + ".sig";
+                    // sigFilesDirectory, joined with the system's file separator.
+                    sigFile = sigFilesDirectory + File.separator + file.getName() + ".sig";
                 }
 
                 XMLDigitalSignatureXml.createXml(file.getAbsolutePath(), sigFile,

@@ -153,9 +153,9 @@ public class SendWsdlGroupWizardPanel extends JWizardPanel implements ActionList
                 if (status == 301) {
                     referenceNumberStr = nodeList.item(0).getTextContent();
                     PrintWriter outOK = new PrintWriter(new BufferedWriter(new FileWriter("data/sent_data_ok_" + newId, true)));
-                    // The path is cut at the last backslash and ".sig" is removed, e.g.
-                    // "C:\\d\\a.xml.sig" becomes "a.xml".
-                    String pitNameToFile = file.substring(file.lastIndexOf("\\") + 1);
+                    // The path is cut at the last file separator and ".sig" is removed, e.g.
+                    // "C:\\d\\a.xml.sig" on Windows or "/d/a.xml.sig" on Linux becomes "a.xml".
+                    String pitNameToFile = file.substring(file.lastIndexOf(File.separator) + 1);
                     pitNameToFile = pitNameToFile.replace(".sig", "");
                     String okLine = new SingleSentDataOk(currentDateStr, referenceNumberStr, pitName, pitNameToFile, Integer.toString(status), this.selectedGateType.name()).generateLineForOkFile();
                     outOK.println(okLine);
@@ -163,7 +163,7 @@ public class SendWsdlGroupWizardPanel extends JWizardPanel implements ActionList
                     successfullSendings++;
                 } else {
                     PrintWriter outErr = new PrintWriter(new BufferedWriter(new FileWriter("data/sent_data_err_" + newId, true)));
-                    String pitNameToFile = file.substring(file.lastIndexOf("\\") + 1);
+                    String pitNameToFile = file.substring(file.lastIndexOf(File.separator) + 1);
                     pitNameToFile = pitNameToFile.replace(".sig", "");
                     // The err line reuses the ok-line format with no reference number.
                     String errLine = new SingleSentDataOk(currentDateStr, null, pitName, pitNameToFile, Integer.toString(status), this.selectedGateType.name()).generateLineForOkFile();
@@ -180,7 +180,7 @@ public class SendWsdlGroupWizardPanel extends JWizardPanel implements ActionList
             log.info("exception");
 
             PrintWriter outErr = new PrintWriter(new BufferedWriter(new FileWriter("data/sent_data_err_" + newId, true)));
-            String pitNameToFile = file.substring(file.lastIndexOf("\\") + 1);
+            String pitNameToFile = file.substring(file.lastIndexOf(File.separator) + 1);
             pitNameToFile = pitNameToFile.replace(".sig", "");
             String errLine = new SingleSentDataOk(currentDateStr, null, pitName, pitNameToFile, Integer.toString(0), this.selectedGateType.name()).generateLineForOkFile();
             outErr.println(errLine);
