@@ -6,11 +6,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -50,7 +52,7 @@ public class XMLDigitalSignatureXml
 
     private final static Logger log = LogManager.getLogger(XMLDigitalSignatureXml.class);
 
-    public static void createXml(String in, String out, String providerName, X509Certificate cert, PublicKey publicKey, PrivateKey privateKey)
+    public static void createXml(String in, String out, String providerName, X509Certificate cert, PublicKey publicKey, PrivateKey privateKey) throws Exception
     {
 
         try
@@ -62,25 +64,27 @@ public class XMLDigitalSignatureXml
             XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", java.security.Security.getProvider("XMLDSig"));
 
             // Create a Reference to the signed document stored in the "Object1"
-            // element, using the SHA1 digest algorithm and the C14N transform.
+            // element, using the SHA-256 digest algorithm and the C14N transform, and one to the
+            // signed properties, so the signing time and certificate are signed too.
 
             Transform transform = fac.newTransform(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS, (TransformParameterSpec) null);
 
-            Reference fileRef = fac.newReference("#Object1", fac.newDigestMethod(DigestMethod.SHA1, null),
+            Reference fileRef = fac.newReference("#Object1", fac.newDigestMethod(DigestMethod.SHA256, null),
                     Collections.singletonList(transform), null, "Reference1");
 
-            fac.newReference("#SignedProperties",
-                    fac.newDigestMethod(DigestMethod.SHA1, null),
+            Reference propertiesRef = fac.newReference("#SignedProperties",
+                    fac.newDigestMethod(DigestMethod.SHA256, null),
                     null, "http://uri.etsi.org/01903#SignedProperties",
                     "SignedProperties-Reference");
 
             List refList = new ArrayList();
             refList.add(fileRef);
+            refList.add(propertiesRef);
 
             // Create the SignedInfo
             CanonicalizationMethod canonicalizationMethod = fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315", (C14NMethodParameterSpec) null);
 
-            SignatureMethod signatureMethod = fac.newSignatureMethod(SignatureMethod.RSA_SHA1, null);
+            SignatureMethod signatureMethod = fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null);
 
             SignedInfo signedInfo = fac.newSignedInfo(canonicalizationMethod, signatureMethod,
                     Collections.unmodifiableList(refList), "SignedInfo");
@@ -133,6 +137,12 @@ public class XMLDigitalSignatureXml
             Element elSigningCertificate = doc.createElement("xades:SigningCertificate");
             Element elCertificate = doc.createElement("xades:Cert");
             Element elCertDigest = doc.createElement("xades:CertDigest");
+            Element elDigestMethod = doc.createElement("ds:DigestMethod");
+            elDigestMethod.setAttribute("Algorithm", DigestMethod.SHA256);
+            elCertDigest.appendChild(elDigestMethod);
+            Element elDigestValue = doc.createElement("ds:DigestValue");
+            elDigestValue.appendChild(doc.createTextNode(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()))));
+            elCertDigest.appendChild(elDigestValue);
 
             elCertificate.appendChild(elCertDigest);
 
@@ -234,7 +244,7 @@ public class XMLDigitalSignatureXml
 
             while ((thisLine = br.readLine()) != null)
             {
-                xmlString += thisLine.trim();
+                xmlString += thisLine + "\n";
             }
 
             br.close();
@@ -244,7 +254,7 @@ public class XMLDigitalSignatureXml
             log.debug("xml-8");
 
             Document doc1 = dBuilder.parse(xmlStream);
-            XMLStructure content = new DOMStructure(doc1.getFirstChild());
+            XMLStructure content = new DOMStructure(doc1.getDocumentElement());
 
             XMLObject obj = fac.newXMLObject(Collections.singletonList(content), "Object1", "text/xml", null);
             objects.add(obj);
@@ -253,6 +263,7 @@ public class XMLDigitalSignatureXml
 
             DOMSignContext dsc = new DOMSignContext(privateKey, doc);
             dsc.setDefaultNamespacePrefix("ds");
+            dsc.setIdAttributeNS(elSignedProperties, null, "Id");
 
             // Create the XMLSignature (but don't sign it yet).
 
@@ -263,14 +274,17 @@ public class XMLDigitalSignatureXml
 
             TransformerFactory tf = TransformerFactory.newInstance();
             Transformer transformer = tf.newTransformer();
-            transformer.transform(new DOMSource(doc),
-                    new StreamResult(new FileOutputStream(out)));
+            try (FileOutputStream outStream = new FileOutputStream(out))
+            {
+                transformer.transform(new DOMSource(doc), new StreamResult(outStream));
+            }
 
             log.debug("xml-10");
 
         } catch (Exception e)
         {
             log.error(e);
+            throw e;
         }
     }
 }

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -55,19 +56,20 @@ public class XMLDigitalSignatureZip {
 
     private static final Logger log = LogManager.getLogger(XMLDigitalSignatureZip.class);
 
-    public static void createXml(String in, String out, String providerName, X509Certificate cert, PublicKey pubKey, PrivateKey privKey) {
+    public static void createXml(String in, String out, String providerName, X509Certificate cert, PublicKey pubKey, PrivateKey privKey) throws Exception {
         try {
             File f = new File(in);
             // The JDK's own provider: XSECT, installed ahead of it, names a factory class that is not here.
             XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", java.security.Security.getProvider("XMLDSig"));
             Transform transform = fac.newTransform(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS, (TransformParameterSpec) null);
-            Reference ref = fac.newReference("#Object1", fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), Collections.singletonList(transform), null, "Reference1");
-            Reference ref1 = fac.newReference("#SignedProperties", fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), null, "http://uri.etsi.org/01903#SignedProperties", "SignedProperties-Reference");
+            Reference ref = fac.newReference("#Object1", fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), Collections.singletonList(transform), null, "Reference1");
+            Reference ref1 = fac.newReference("#SignedProperties", fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), null, "http://uri.etsi.org/01903#SignedProperties", "SignedProperties-Reference");
 
             List refList = new ArrayList();
             refList.add(ref);
+            refList.add(ref1);
             CanonicalizationMethod canonicalizationMethod = fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315", (C14NMethodParameterSpec) null);
-            SignatureMethod signatureMethod = fac.newSignatureMethod("http://www.w3.org/2000/09/xmldsig#rsa-sha1", null);
+            SignatureMethod signatureMethod = fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null);
             SignedInfo signedInfo = fac.newSignedInfo(canonicalizationMethod, signatureMethod, Collections.unmodifiableList(refList), "SignedInfo");
 
             KeyInfoFactory keyInfoFactory = fac.getKeyInfoFactory();
@@ -109,6 +111,12 @@ public class XMLDigitalSignatureZip {
             Element elCertificate = doc.createElement("xades:Cert");
 
             Element elCertDigest = doc.createElement("xades:CertDigest");
+            Element elDigestMethod = doc.createElement("ds:DigestMethod");
+            elDigestMethod.setAttribute("Algorithm", "http://www.w3.org/2001/04/xmlenc#sha256");
+            elCertDigest.appendChild(elDigestMethod);
+            Element elDigestValue = doc.createElement("ds:DigestValue");
+            elDigestValue.appendChild(doc.createTextNode(Base64.encodeBase64String(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()))));
+            elCertDigest.appendChild(elDigestValue);
 
             elCertificate.appendChild(elCertDigest);
 
@@ -204,6 +212,7 @@ public class XMLDigitalSignatureZip {
             // Create a DOMSignContext with the private signing key; the signature is placed into doc
             DOMSignContext dsc = new DOMSignContext(privKey, doc);
             dsc.setDefaultNamespacePrefix("ds");
+            dsc.setIdAttributeNS(elSignedProperties, null, "Id");
 
             // Create the XMLSignature and sign it with dsc
             XMLSignature signature = fac.newXMLSignature(signedInfo, keyInfo, objects, "Signature", "SignatureValue");
@@ -220,22 +229,31 @@ public class XMLDigitalSignatureZip {
 
         } catch (NoSuchAlgorithmException e) {
             log.error(e);
+            throw e;
         } catch (InvalidAlgorithmParameterException e) {
             log.error(e);
+            throw e;
         } catch (FileNotFoundException e) {
             log.error(e);
+            throw e;
         } catch (TransformerException e) {
             log.error(e);
+            throw e;
         } catch (IOException e) {
             log.error(e);
+            throw e;
         } catch (ParserConfigurationException e) {
             log.error(e);
+            throw e;
         } catch (MarshalException e) {
             log.error(e);
+            throw e;
         } catch (XMLSignatureException e) {
             log.error(e);
+            throw e;
         } catch (KeyException e) {
             log.error(e);
+            throw e;
         }
     }
 }

@@ -114,10 +114,13 @@ public abstract class CertFromCardAbstract implements CertFromCard {
         try {
             provider = new IAIKPkcs11(properties);
         } catch (IAIKPkcs11Exception ex) {
+            // without a provider the key store cannot be opened, so the read ends here
             log.error(ex);
+            throw new IOException(ex);
         } catch (Throwable e) {
             log.error(e);
             JOptionPane.showMessageDialog(new JFrame(), "Błędna wersja bibliotek, użyj aplikacji dla innej wersji bitowej systemu operacyjnego", "Błąd", JOptionPane.ERROR_MESSAGE);
+            throw new IOException(e);
         }
         //registers the provider at position 2
         Security.insertProviderAt(provider, 2);
