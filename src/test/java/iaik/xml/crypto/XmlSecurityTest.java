@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.cert.X509Certificate;
@@ -93,7 +94,7 @@ public class XmlSecurityTest {
 
     @Test
     public void referenceValidatesUntilTheReferencedElementChanges() throws Exception {
-        Document doc = parse("<root xmlns='urn:t'><data Id='d1'>value</data><Signature/></root>");
+        Document doc = parse("<root xmlns='urn:t'><data Id='d1'><v>value</v></data><Signature/></root>");
         Element data = (Element) doc.getDocumentElement().getFirstChild();
         DOMValidateContext context = new DOMValidateContext(aesKey(), doc.getDocumentElement());
         context.setIdAttributeNS(data, null, "Id");
@@ -103,6 +104,9 @@ public class XmlSecurityTest {
         reference.generateReference(context);
         Node node = reference.getNode();
 
+        assertTrue(new ReferenceImpl(context, node).validate(context));
+        // the subtree fix, applied to the node-set class of the JDK dereferencer, digests the same nodes
+        context.setProperty("iaik.xml.crypto.fixSubTreeNodeSet", "org.jcp.xml.dsig.internal.dom.ApacheNodeSetData");
         assertTrue(new ReferenceImpl(context, node).validate(context));
         data.setTextContent("changed");
         assertFalse(new ReferenceImpl(context, node).validate(context));
@@ -132,6 +136,9 @@ public class XmlSecurityTest {
                 KeySelector.Purpose.VERIFY, rsa, context).getKey());
         assertEquals(cert.getPublicKey(), selector.select(kif.newKeyInfo(List.of(kif.newX509Data(List.of(cert)))),
                 KeySelector.Purpose.VERIFY, rsa, context).getKey());
+        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+        assertEquals(cert.getPublicKey(), selector.select(kif.newKeyInfo(List.of(kif.newKeyValue(ec.generateKeyPair().getPublic()),
+                kif.newX509Data(List.of(cert)))), KeySelector.Purpose.VERIFY, rsa, context).getKey());
     }
 
     @Test
@@ -141,6 +148,12 @@ public class XmlSecurityTest {
         assertEquals("http://a/b/g", base.joinUriReference(new URI("../g")).toString());
         assertEquals("http://a/b/c/d;p?y", base.joinUriReference(new URI("?y")).toString());
         assertTrue(new URI("#id").isSameDocument());
+        assertEquals("http://a/b%20c/e%20f", new URI("http://a/b%20c/d").joinUriReference(new URI("e%20f")).toString());
+        assertEquals("http://a/g", new URI("http://a").joinUriReference(new URI("g")).toString());
+        assertEquals("#f", URI.absolutizeURI(new URI("http://a/b/c"), new URI("#f")).toString());
+        URI ipv6 = new URI("http://[::1]:8080/x");
+        assertEquals("[::1]:8080", ipv6.getAuthority());
+        assertEquals("/x", ipv6.getPath());
         try {
             new URI("http://[1::2::3]/");
             fail();
@@ -163,6 +176,8 @@ public class XmlSecurityTest {
         assertEquals("p1", readProperty.getId());
         assertEquals(1, readProperty.getContent().size());
         assertEquals("pl", ((Attr) readProperty.getAttributes().get("lang")).getValue());
+        readProperty.marshal(context, root, null);
+        assertEquals("pl", ((Element) readProperty.getNode()).getAttributeNS("http://www.w3.org/XML/1998/namespace", "lang"));
 
         CipherReferenceImpl reference = new CipherReferenceImpl("http://example.org/cipher?x=1",
                 List.of(fac.newTransform(Transform.BASE64, (TransformParameterSpec) null)));

@@ -468,14 +468,14 @@ public abstract class ReferenceType extends DOMURIReferenceImpl {
             this.withComments = withComments;
 
             Node helper = null;
-            // Fallback: the last element node the iterator yields becomes the root. For a set
-            // iterated as A, then its child B, then a text node, B is chosen; a set with no
-            // element leaves root null.
+            // Fallback: the first element node the iterator yields, the subtree's root, becomes
+            // the root. For a set iterated as A, then its child B, then a text node, A is chosen;
+            // a set with no element leaves root null.
             if (getRootMethod == null) {
-                // take the last element node of the node-set
+                // take the first element node of the node-set
                 Iterator it = data.iterator();
 
-                while (it.hasNext()) {
+                while (it.hasNext() && helper == null) {
                     Node current = (Node) it.next();
 
                     if (current.getNodeType() == Node.ELEMENT_NODE) {
@@ -484,15 +484,15 @@ public abstract class ReferenceType extends DOMURIReferenceImpl {
                 }
             } else {
                 try {
-                    // Any failure to invoke is printed and leaves root null rather than stopping
-                    // construction.
+                    // Any failure to invoke stops construction, since a null root would digest the
+                    // wrong nodes.
                     helper = (Node) getRootMethod.invoke(data, null);
                 } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("DOMSubTreeData.getRoot failed.", e);
                 } catch (IllegalAccessException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("DOMSubTreeData.getRoot failed.", e);
                 } catch (InvocationTargetException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("DOMSubTreeData.getRoot failed.", e);
                 }
             }
 

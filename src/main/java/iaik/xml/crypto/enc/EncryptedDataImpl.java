@@ -192,7 +192,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl
             ((Document)parent).getDocumentElement() : (Element)parent;
         // The namespace declarations in scope at nsContext are spread onto the nodes before
         // canonicalization so the subset carries the namespaces it inherits; they are withdrawn
-        // again after encryption.
+        // again after encryption, or when it fails.
         List nsDecls = DOMUtils.distributeNSDeclarations(nsContext);
         Data data;
 
@@ -206,6 +206,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl
           // transform to return OctetStreamData.
           data = canonicalizationMethod.transform(new DOMNodeSetData(includeSet), context);
         } catch (TransformException te) {
+          DOMUtils.withdrawDistributedNSDeclarations(nsContext, nsDecls);
           throw new XMLEncryptionException("Failed to canonicalize plain text, " + te.getMessage(), te);
         }
 
@@ -238,6 +239,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl
           cipherTextOut.flush();
 
         } catch (IOException ioe) {
+          DOMUtils.withdrawDistributedNSDeclarations(nsContext, nsDecls);
           throw new XMLEncryptionException("Failed to encrypt. " + ioe.getMessage(), ioe);
         }
 
@@ -382,6 +384,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl
     if (debugOSW != null) {
       try {
         debugOSW.write("Replacement Stream:");
+        debugOSW.flush();
         decryptedStream = Debug.inputStream(decryptedStream, debugOS);
       } catch (IOException ioe) {
         // just perform no debugging

@@ -109,7 +109,7 @@ public class EncryptionPropertyImpl extends XencDOMStructure implements Encrypti
     // collect all attributes in this namespace in a HashMap:
     for (int i = 0, n = attrs.getLength(); i < n; i++) {
       // Collects every attribute in the XML namespace, such as xml:lang, keyed by its local name;
-      // the Attr node itself is stored and later set on the marshaled element.
+      // the Attr node itself is stored and a copy of it later set on the marshaled element.
       attr = (Attr)attrs.item(i);
       if ("http://www.w3.org/XML/1998/namespace".equals(attr.getNamespaceURI())) {
         attributes_.put(attr.getLocalName(), attr);
@@ -163,9 +163,10 @@ public class EncryptionPropertyImpl extends XencDOMStructure implements Encrypti
     // (3) marshal attributes hidden in XML namespace
     // set all attributes previously collected to the Properties element
     for (Iterator it = attributes_.values().iterator(); it.hasNext();) {
-      // The stored Attr nodes are set directly on the element.
+      // Copies of the stored Attr nodes are set on the element, since an unmarshalled one is
+      // still attached to its own element.
       Attr attr = (Attr)it.next();
-      element.setAttributeNodeNS(attr);
+      element.setAttributeNodeNS((Attr)ownerDocument.importNode(attr, true));
     }
   }
 

@@ -593,10 +593,13 @@ public class IndependentKeySelectorImpl extends KeySelector
     }
 
     if (keyInfoHints.keyValue_ != null) {
-      // This result is added as returned, so a null from the KeyValue overload becomes an entry in
-      // the list.
-      results.add(select(keyInfoHints.keyValue_, purpose, method,
-                         context));
+      // As for the other hints, a KeyValue that yields no key adds no entry, so a certificate
+      // below can still supply the key.
+      result = select(keyInfoHints.keyValue_, purpose, method,
+                      context);
+      if (result != null) {
+        results.add(result);
+      }
     }
 
     if (!keyInfoHints.x509Data_.isEmpty()) {
@@ -738,6 +741,14 @@ public class IndependentKeySelectorImpl extends KeySelector
      */
     private static final String TYPE_RAW_X509_CERTIFICATE =
       "http://www.w3.org/2000/09/xmldsig#rawX509Certificate";
+
+    /**
+     * How deep RetrievalMethods are followed into one another, so that one that leads back to
+     * itself ends with a KeySelectorException.
+     */
+    private static final int MAX_RETRIEVAL_DEPTH = 10;
+
+    private int retrievalDepth_ = 0;
 
 
     /**
@@ -982,8 +993,13 @@ public class IndependentKeySelectorImpl extends KeySelector
       } //if x509Data
       else if ((structure instanceof RetrievalMethod)) {
         //**    Found a RetrievalMethod.
-        //**    Recursive retrieval of data.
+        //**    Recursive retrieval of data, at most MAX_RETRIEVAL_DEPTH deep.
+        if (++retrievalDepth_ > MAX_RETRIEVAL_DEPTH) {
+          throw new KeySelectorException("RetrievalMethods nested deeper than " +
+                                         MAX_RETRIEVAL_DEPTH + ".");
+        }
         dereferenceRetrievalMethod( (RetrievalMethod)structure, context);
+        retrievalDepth_--;
       } //if retrievalMethod
     }
 

@@ -306,8 +306,13 @@ public class URI {
   ////////////////////////////////////////////////////////
 
   public String toUnescapedString() {
-    // Decodes the whole rebuilt string; a malformed or truncated % sequence makes unescape throw.
-    return unescape(toString());
+    // Decodes the whole rebuilt string; with a malformed or truncated % sequence, which the parser
+    // accepts, the string is returned as it is.
+    try {
+      return unescape(toString());
+    } catch (RuntimeException e) {
+      return toString();
+    }
   }
 
   public String toString() {
@@ -573,7 +578,7 @@ public class URI {
         } catch (Exception e) {
           throw new URIException(" ! (0 >= dec-octet > 255) irregular ipv4 ipv6 mixed address" + s, e);
         }
-        if (!((value > 0) && (value <= 255))) {
+        if (!((value >= 0) && (value <= 255))) {
           throw new URIException(" ! (0 >= dec-octet > 255) irregular ipv4 ipv6 mixed address" +
               s);
         }
@@ -616,7 +621,7 @@ public class URI {
   }
 
   /**
-   * Decodes %XX escapes as UTF-8 sequences of one to three bytes into single chars; other
+   * Decodes %XX escapes as UTF-8 sequences of one to four bytes into chars; other
    * characters are copied as they are. The top bits of the first byte choose the length, and the
    * following bytes are read from the fixed offsets of the next "%XX" groups. Non-hex digits throw
    * NumberFormatException, a truncated escape throws StringIndexOutOfBoundsException, and a lead
@@ -634,11 +639,18 @@ public class URI {
       if (ch != '%') {
         res.append(ch);
       } else {
-        int utf[] = new int[3];
+        int utf[] = new int[4];
         // For "%C3%A9", utf[0] is 0xC3, whose top bits select the two-byte branch.
         utf[0] = Integer.parseInt(escpaed.substring(i + 1, i + 3), 16);
         // analyse utf-number
-        if ((utf[0] & 0xe0) == 224) {
+        if ((utf[0] & 0xf8) == 240) {
+          // 3 tailing utf bytes, a character outside the basic plane
+          utf[1] = Integer.parseInt(escpaed.substring(i + 4, i + 6), 16);
+          utf[2] = Integer.parseInt(escpaed.substring(i + 7, i + 9), 16);
+          utf[3] = Integer.parseInt(escpaed.substring(i + 10, i + 12), 16);
+          res.appendCodePoint(((utf[0] & 0x7) << 18) + ((utf[1] & 0x3f) << 12) + ((utf[2] & 0x3f) << 6) + (utf[3] & 0x3f));
+          i = i + 11;
+        } else if ((utf[0] & 0xe0) == 224) {
           // 2 tailing utf bytes
           utf[1] = Integer.parseInt(escpaed.substring(i + 4, i + 6), 16);
           utf[2] = Integer.parseInt(escpaed.substring(i + 7, i + 9), 16);
@@ -691,8 +703,15 @@ public class URI {
       if (ip6EndIndex == -1) {
         // ignore, as invalid, parse as normal string
       } else {
-        // parse ipv6 address
-        return parseIPv6(uri.substring(ip6StartIndex, ip6EndIndex + 1));
+        // parse ipv6 address; a port after the ']' belongs to the authority too
+        int portEnd = ip6EndIndex + 1;
+        if ((portEnd < uri.length()) && (uri.charAt(portEnd) == ':')) {
+          portEnd++;
+          while ((portEnd < uri.length()) && ("0123456789".indexOf(uri.charAt(portEnd)) != -1)) {
+            portEnd++;
+          }
+        }
+        return parseIPv6(uri.substring(ip6StartIndex, ip6EndIndex + 1)) + uri.substring(ip6EndIndex + 1, portEnd);
       }
     }
     int startIndex = fromIndex;
@@ -712,8 +731,9 @@ public class URI {
   /**
    * Builds the path to resolve for a relative reference path. A null base path returns relpath; an
    * empty relpath returns the base path; a relpath starting with '/' is returned as it is.
-   * Otherwise relpath replaces everything after the last '/' of the base, so base "/x/y" with "z"
-   * gives "/x/z", and base "y" with "z" gives "z".
+   * A base with an authority and an empty path gives "/" + relpath. Otherwise relpath replaces
+   * everything after the last '/' of the base, so base "/x/y" with "z" gives "/x/z", and base "y"
+   * with "z" gives "z".
    */
   private String merge(String relpath) {
     // ignore base path == null
@@ -727,6 +747,10 @@ public class URI {
     }
     if (relpath.startsWith("/")) {
       return relpath;
+    }
+    // a base with an authority and an empty path gives "/" + relpath (RFC 3986, 5.2.3)
+    if ((authority_ != null) && (path_.length() == 0)) {
+      return "/" + relpath;
     }
     // test for a base path ending with /.. or being ..
     if ((j + "..".length() == path_.length()) && ((i == -1) || (i + ("/" + "..").length() == path_.length()))) {
@@ -789,8 +813,14 @@ public class URI {
       // use baseURI scheme
       outputScheme = scheme_;
     }
-    // output reference without reference part
-    return new URI(outputScheme, outputAuthority, outputPath, outputQuery, null);
+    // output reference without reference part; the components are escaped already, so they are
+    // set as they are rather than escaped again by the constructor
+    URI result = new URI(null, null, null, null, null);
+    result.scheme_ = outputScheme;
+    result.authority_ = outputAuthority;
+    result.path_ = outputPath;
+    result.query_ = outputQuery;
+    return result;
   }
 
   public boolean isSameDocument() {
@@ -940,8 +970,9 @@ public class URI {
     }
 
     // For other objects, their toString is compared with both the escaped and unescaped forms; a
-    // null argument reaches object.toString() and throws NullPointerException.
-    return toString().equalsIgnoreCase(object.toString()) || toUnescapedString().equalsIgnoreCase(object.toString());
+    // null argument is not equal.
+    return (object != null) &&
+        (toString().equalsIgnoreCase(object.toString()) || toUnescapedString().equalsIgnoreCase(object.toString()));
   }
 
   public static URI absolutizeURI(URI base, URI candidate) throws URIException {
@@ -957,10 +988,14 @@ public class URI {
     URI retVal = new URI(candidate.toString());
 
     // do special URI abolute URI handling for references to URIs in the same document
-    if ((candidate.scheme_ == null) && (candidate.authority_ == null) && (candidate.path_ == null) &&
+    if ((candidate.scheme_ == null) && (candidate.authority_ == null) &&
+        ((candidate.path_ == null) || ((candidate.path_.length() == 0) && (candidate.reference_ != null))) &&
         (candidate.query_ == null)) {
-      // if the URI contains only a fragment, return only the URI with a fragment component
-      return new URI(null, null, null, null, retVal.reference_);
+      // if the URI contains only a fragment, return only the URI with a fragment component, which
+      // is escaped already
+      URI fragment = new URI(null, null, null, null, null);
+      fragment.reference_ = retVal.reference_;
+      return fragment;
     }
 
     boolean aborit = false;
@@ -1182,16 +1217,19 @@ public class URI {
     // escape spaces and all chars outside the printable US-ASCII range
     char ch;
     // Spaces become "%20", and printable ASCII, including '%', is copied so that existing escapes
-    // survive. Any other char goes through URLEncoder.encode(String), which uses the platform
-    // default charset.
+    // survive. Any other char is escaped by URLEncoder as UTF-8, a surrogate pair as one
+    // character.
     for (i = 0; i < uri.length(); i++) {
       ch = uri.charAt(i);
       if (ch == ' ') {
         temp.append("%20");
       } else if ((ch > 31) && (ch < 127)) {
         temp.append(ch);
+      } else if (Character.isHighSurrogate(ch) && (i + 1 < uri.length())) {
+        temp.append(java.net.URLEncoder.encode(uri.substring(i, i + 2), java.nio.charset.StandardCharsets.UTF_8));
+        i++;
       } else {
-        temp.append(java.net.URLEncoder.encode(String.valueOf(ch)));
+        temp.append(java.net.URLEncoder.encode(String.valueOf(ch), java.nio.charset.StandardCharsets.UTF_8));
       }
     }
 
