@@ -97,7 +97,7 @@ public class SimpleLogoJWizardFrame extends JFrame {
 
         // Column 2 on the right, also with weightx 0, anchored to the top of its cell.
         getContentPane().add(logoPanel2,
-                new GridBagConstraints(2, 0, 1, 1, 0, 1, GridBagConstraints.NORTH, GridBagConstraints.NORTH,
+                new GridBagConstraints(2, 0, 1, 1, 0, 1, GridBagConstraints.NORTH, GridBagConstraints.NONE,
                         new Insets(0, 0, 0, 0), 0, 0));
 
         // The page container in the middle column takes the horizontal weight (0.80), and a 40 px
@@ -106,9 +106,10 @@ public class SimpleLogoJWizardFrame extends JFrame {
                 new GridBagConstraints(1, 0, 1, 1, 0.80, 0.9, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                         new Insets(0, 40, 0, 0), 0, 0));
 
-        // gridwidth 3 makes the separator span all three columns of row 0.
+        // gridwidth 3 makes the separator span all three columns of row 1, and gridheight 1 keeps
+        // it out of the button row below.
         getContentPane().add(new JSeparator(),
-                new GridBagConstraints(0, 1, 3, 0, 1, 0.01, GridBagConstraints.WEST, GridBagConstraints.BOTH,
+                new GridBagConstraints(0, 1, 3, 1, 1, 0.01, GridBagConstraints.WEST, GridBagConstraints.BOTH,
                         new Insets(1, 1, 1, 1), 0, 0));
 
         JPanel buttonPanel = new SimpleButtonPanel(wizardComponents);

@@ -46,6 +46,10 @@ public class SigFilesDestinationChooser extends JWizardPanel implements ActionLi
 	 * choice.
 	 */
 	private File selectedFile;
+	/**
+	 * The certificate page this page inserted last; advancing again replaces it.
+	 */
+	private JWizardPanel certChooser;
 
 	public SigFilesDestinationChooser(JWizardComponents wizardComponents, List<File> files, String pitName, CertFromCard certFromCard) {
 		super(wizardComponents);
@@ -77,8 +81,9 @@ public class SigFilesDestinationChooser extends JWizardPanel implements ActionLi
 	public void next() {
 		if (selectedFile != null) {
 			// A new certificate page is built on each successful next(), using the folder selected
-			// at that moment.
-			JWizardPanel certChooser = new CertChooserWizardPanel(getWizardComponents(), files, pitName, certFromCard, selectedFile);
+			// at that moment, and replaces the one built before.
+			getWizardComponents().removeWizardPanel(certChooser);
+			certChooser = new CertChooserWizardPanel(getWizardComponents(), files, pitName, certFromCard, selectedFile);
 			// Inserting before super.next() makes the new panel the page that next() moves to.
 			getWizardComponents().addWizardPanelAfterCurrent(certChooser);
 			super.next();

@@ -89,11 +89,16 @@ public class SendAndReportsTest {
         assertTrue(upo.item(0).getTextContent().contains(details.get(0).getReferenceNumber()));
     }
 
-    @Test
-    public void tamperedFileAndSilentGatewayGoToTheErrorFile() throws Exception {
+    private static File tampered() throws Exception {
         File tampered = new File(tmp.getRoot(), "tampered.xml.sig");
         FileUtils.writeStringToFile(tampered, FileUtils.readFileToString(new File(signed.get(0)), StandardCharsets.UTF_8)
                 .replace("Jan 1", "Jan 7"), StandardCharsets.UTF_8);
+        return tampered;
+    }
+
+    @Test
+    public void tamperedFileAndSilentGatewayGoToTheErrorFile() throws Exception {
+        File tampered = tampered();
         String id = newBatch(List.of(tampered.getPath()));
         assertEquals("403", ReportsFrame.readDetails(new File("data"), id).get(0).getStatus());
         assertEquals("tampered.xml", ReportsFrame.readDetails(new File("data"), id).get(0).getFileName());
@@ -104,6 +109,13 @@ public class SendAndReportsTest {
         List<SingleSentDataOk> details = ReportsFrame.readDetails(new File("data"), id);
         assertEquals(2, details.size());
         assertEquals(null, details.get(0).getReferenceNumber());
+
+        messages.clear();
+        new File("data/sent_data_x").createNewFile();
+        SendWsdlGroupWizardPanel panel = new SendWsdlGroupWizardPanel(new DefaultJWizardComponents(), signed, "pit-11",
+                "pit-11.zip", GateType.TEST);
+        TestSupport.onEventThread(panel::sendSoapAll);
+        assertEquals("[Wystąpił błąd podczas wysyłania dokumentów do Uniwersalnej Bramki Dokumentów]", messages.toString());
     }
 
     @Test
@@ -113,6 +125,19 @@ public class SendAndReportsTest {
         TestSupport.onEventThread(panel::sendSoapZip);
         List<String> lines = FileUtils.readLines(new File("data/sent_data"), StandardCharsets.UTF_8);
         assertTrue(lines.get(lines.size() - 1).matches(".*;[0-9a-f]{32};1;pit-11"));
+
+        messages.clear();
+        panel = new SendWsdlOneZipWizardPanel(new DefaultJWizardComponents(),
+                new ArrayList<String>(List.of(tampered().getPath(), signed.get(0))), "pit-11", "pit-11.zip", GateType.TEST);
+        TestSupport.onEventThread(panel::sendSoapZip);
+        assertEquals("[Dokument z niepoprawnym podpisem]", messages.toString());
+
+        gateway.stop();
+        messages.clear();
+        panel = new SendWsdlOneZipWizardPanel(new DefaultJWizardComponents(),
+                new ArrayList<String>(signed.subList(0, 1)), "pit-11", "pit-11.zip", GateType.TEST);
+        TestSupport.onEventThread(panel::sendSoapZip);
+        assertEquals("[Wystąpił błąd połączenia z Uniwersalną Bramką Dokumentów]", messages.toString());
     }
 
     @Test

@@ -24,6 +24,7 @@ import cyletix.TestSupport;
 import cyletix.frame.SimpleLogoJWizardFrame;
 import cyletix.src.certs.CertFromCard_KIR;
 import cyletix.src.panels.CertChooserWizardPanel;
+import cyletix.src.panels.GateTypeChooserWizardPanel;
 import cyletix.src.panels.PitChooserWizardPanel;
 import cyletix.src.panels.PitWizardPanel;
 import cyletix.src.panels.SimpleLabelWizardPanel;
@@ -69,6 +70,30 @@ public class WizardTest {
 
         TestSupport.onEventThread(() -> wizard.getCancelButton().doClick());
         assertFalse(frame.isDisplayable());
+    }
+
+    @Test
+    public void choosingAgainReplacesThePageAddedBefore() throws Exception {
+        TestSupport.readCard(TestSupport.makeToken(tmp.getRoot()), TestSupport.PIN);
+        DefaultJWizardComponents wizard = new DefaultJWizardComponents();
+        CertChooserWizardPanel chooser = new CertChooserWizardPanel(wizard, List.of(tmp.newFile("pit11.xml")), "pit-11",
+                new CertFromCard_KIR(), null);
+        wizard.addWizardPanel(chooser);
+        wizard.addWizardPanel(new SimpleLabelWizardPanel(wizard, new JLabel("Koniec"), null));
+        TestSupport.onEventThread(chooser::getCerts);
+        JRadioButton cert = TestSupport.find(chooser, JRadioButton.class, null);
+        TestSupport.onEventThread(cert::doClick);
+        TestSupport.onEventThread(cert::doClick);
+        assertEquals(3, wizard.getWizardPanelList().size());
+
+        DefaultJWizardComponents gates = new DefaultJWizardComponents();
+        gates.addWizardPanel(new GateTypeChooserWizardPanel(gates, new ArrayList<String>(), "pit-11", tmp.getRoot().getPath()));
+        gates.addWizardPanel(new SimpleLabelWizardPanel(gates, new JLabel("Koniec"), null));
+        TestSupport.onEventThread(() -> TestSupport.find(gates.getCurrentPanel(), JRadioButton.class, "Bramka testowa").doClick());
+        TestSupport.onEventThread(() -> gates.getNextButton().doClick());
+        TestSupport.onEventThread(() -> gates.getBackButton().doClick());
+        TestSupport.onEventThread(() -> gates.getNextButton().doClick());
+        assertEquals(3, gates.getWizardPanelList().size());
     }
 
     @Test

@@ -2,8 +2,8 @@
  * Wizard step that loads the card certificates, lets the user pick one and passes the choice to
  * the signing step. Each time the panel is shown, getCerts rebuilds it and reads the card on a
  * SwingWorker while a modal progress dialog blocks input; createOptions then adds one radio button
- * per certificate. A click stores the button's index in numberSelected and inserts a
- * CertSignWizardPanel after this one. next refuses to advance until a chosen certificate is valid
+ * per certificate. A click stores the button's index in numberSelected and puts a new
+ * CertSignWizardPanel after this one in place of the earlier one. next refuses to advance until a chosen certificate is valid
  * on the current date, and back resets the choice.
  */
 package cyletix.src.panels;
@@ -39,6 +39,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
@@ -71,6 +72,10 @@ public class CertChooserWizardPanel extends JWizardPanel implements ActionListen
 	 */
 	private SimpleDateFormat ddMMyyyyFormatter = new SimpleDateFormat("dd-MM-yyyy");
 	private File sigFilesDirectory;
+	/**
+	 * The signing panel this panel inserted last; a new one replaces it.
+	 */
+	private JWizardPanel certSign;
 
 	public CertChooserWizardPanel(JWizardComponents wizardComponents, List<File> filesList, String pit, CertFromCard certFromCard, File sigFilesDirectory) {
 		super(wizardComponents);
@@ -131,17 +136,26 @@ public class CertChooserWizardPanel extends JWizardPanel implements ActionListen
 				log.debug("XX 4");
 				keyStore = certFromCard.getKeyStore();
 
-				if (!certs.isEmpty()) {
+				// The buttons, the signing panel and the message are made on the event thread.
+				SwingUtilities.invokeAndWait(() -> {
+					if (!certs.isEmpty()) {
 
-					createOptions();
-					// This panel is built while numberSelected is still 99999; clicking a button
-					// adds another one built with the real index.
-					JWizardPanel certSign = new CertSignWizardPanel(getWizardComponents(), files, pitName, numberSelected, pin, certFromCard, sigFilesDirectory);
+						try {
+							createOptions();
+						} catch (InvalidNameException e) {
+							log.error(e);
+							return;
+						}
+						// This panel is built while numberSelected is still 99999; clicking a
+						// button replaces it with one built with the real index.
+						getWizardComponents().removeWizardPanel(certSign);
+						certSign = new CertSignWizardPanel(getWizardComponents(), files, pitName, numberSelected, pin, certFromCard, sigFilesDirectory);
 
-					getWizardComponents().addWizardPanelAfterCurrent(certSign);
-				} else {
-					noCertyficate();
-				}
+						getWizardComponents().addWizardPanelAfterCurrent(certSign);
+					} else {
+						noCertyficate();
+					}
+				});
 
 				return null;
 			}
@@ -196,7 +210,8 @@ public class CertChooserWizardPanel extends JWizardPanel implements ActionListen
 				// certificate's button is named "2" and sets numberSelected to 2.
 				numberSelected = Integer.parseInt(aButton.getName());
 				log.debug("Selected: " + aButton.getName());
-				JWizardPanel certSign = new CertSignWizardPanel(getWizardComponents(), files, pitName, numberSelected, pin, certFromCard, sigFilesDirectory);
+				getWizardComponents().removeWizardPanel(certSign);
+				certSign = new CertSignWizardPanel(getWizardComponents(), files, pitName, numberSelected, pin, certFromCard, sigFilesDirectory);
 				getWizardComponents().addWizardPanelAfterCurrent(certSign);
 				getWizardComponents().getNextButton().setVisible(true);
 			}

@@ -37,6 +37,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 
@@ -218,15 +219,20 @@ public class CertSignWizardPanel extends JWizardPanel implements ActionListener 
 
             createZip(cert, privateKey, basename); // podpisuje i tworzy zip
             // Counts only files whose signature succeeded; per-file failures inside createZip are
-            // logged and leave this number lower.
-            statement.setText("Spośród " + files.size() + " plików, podpisano " + signFiles.size() + " plików");
+            // logged and leave this number lower. The label and the following panel are changed on
+            // the event thread.
+            SwingUtilities.invokeAndWait(() -> {
+                statement.setText("Spośród " + files.size() + " plików, podpisano " + signFiles.size() + " plików");
 
-            // Reached only when createZip did not throw, so failing to open the zip adds no
-            // following panel.
-            setNextPanelBasedOnAppVersionConfig(basenameTemp);
+                // Reached only when createZip did not throw, so failing to open the zip adds no
+                // following panel.
+                setNextPanelBasedOnAppVersionConfig(basenameTemp);
+            });
 
         } catch (Exception e) {
             log.error(e);
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, "Nie udało się podpisać deklaracji: " + e, "Błąd",
+                    JOptionPane.ERROR_MESSAGE));
         }
     }
 
@@ -312,18 +318,18 @@ public class CertSignWizardPanel extends JWizardPanel implements ActionListener 
      */
     public void addToZipFile(File file, ZipOutputStream zos) throws IOException {
 
-        FileInputStream fis = new FileInputStream(file);
-        ZipEntry zipEntry = new ZipEntry(file.getName());
-        zos.putNextEntry(zipEntry);
+        try (FileInputStream fis = new FileInputStream(file)) {
+            ZipEntry zipEntry = new ZipEntry(file.getName());
+            zos.putNextEntry(zipEntry);
 
-        byte[] bytes = new byte[1024];
-        int length;
-        // read returns -1 at end of file, which ends the loop; a read of 0 bytes writes nothing.
-        while ((length = fis.read(bytes)) >= 0)
-            zos.write(bytes, 0, length);
+            byte[] bytes = new byte[1024];
+            int length;
+            // read returns -1 at end of file, which ends the loop; a read of 0 bytes writes nothing.
+            while ((length = fis.read(bytes)) >= 0)
+                zos.write(bytes, 0, length);
 
-        zos.closeEntry();
-        fis.close();
+            zos.closeEntry();
+        }
     }
 
     @Override

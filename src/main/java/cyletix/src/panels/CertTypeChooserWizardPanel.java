@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.ButtonGroup;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
@@ -39,6 +38,10 @@ public class CertTypeChooserWizardPanel extends JWizardPanel implements ActionLi
     private List<File> files;
     private String pitName;
     private CertType selectedCertType;
+    /**
+     * The panel this panel inserted last; advancing again replaces it.
+     */
+    private JWizardPanel nextPanel;
 
     /**
      * @param wizardComponents - panele wizarda
@@ -100,26 +103,28 @@ public class CertTypeChooserWizardPanel extends JWizardPanel implements ActionLi
         // move on.
         if (selectedCertType != null) {
 
+            // The panel inserted on an earlier pass is removed first.
+            getWizardComponents().removeWizardPanel(nextPanel);
             if (AppVersion.ONLY_SIGN.equals(Config.APP_VERSION)) {
-                JWizardPanel sigFilesDestination = new SigFilesDestinationChooser(getWizardComponents(), files,
+                nextPanel = new SigFilesDestinationChooser(getWizardComponents(), files,
                         pitName, selectedCertType.getCertFromCard());
                 // The new panel is inserted right after this one, so super.next below moves
                 // straight to it.
-                getWizardComponents().addWizardPanelAfterCurrent(sigFilesDestination);
+                getWizardComponents().addWizardPanelAfterCurrent(nextPanel);
 
             } else {
 
-                JWizardPanel certChooser = new CertChooserWizardPanel(getWizardComponents(), files,
+                nextPanel = new CertChooserWizardPanel(getWizardComponents(), files,
                         pitName, selectedCertType.getCertFromCard(), null);
 
-                getWizardComponents().addWizardPanelAfterCurrent(certChooser);
+                getWizardComponents().addWizardPanelAfterCurrent(nextPanel);
             }
 
             super.next(); // next position
             showOrHideNextAndFinishButtonsInNextMethod();
         } else {
             // With no type chosen, a warning is shown and the wizard stays on this panel.
-            JOptionPane.showMessageDialog(new JFrame(), "Nie wybrałeś żadnego typu certyfikatu", "Komunikat", JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(null, "Nie wybrałeś żadnego typu certyfikatu", "Komunikat", JOptionPane.WARNING_MESSAGE);
         }
     }
 

@@ -16,7 +16,6 @@ import java.awt.event.ItemListener;
 import java.util.List;
 
 import javax.swing.ButtonGroup;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
@@ -39,6 +38,10 @@ public class GateTypeChooserWizardPanel extends JWizardPanel implements ActionLi
      * directory.
      */
     private String toSendDir;
+    /**
+     * The send panel this panel inserted last; advancing again replaces it.
+     */
+    private JWizardPanel sendWsdl;
 
     /**
      * @param wizardComponents - panele wizarda
@@ -100,14 +103,16 @@ public class GateTypeChooserWizardPanel extends JWizardPanel implements ActionLi
     public void next() {
         if (selectedGateType != null) {
 
-            // Inserted right after this panel, so super.next below moves straight to it.
-            JWizardPanel sendWsdl = new SendWsdlGroupWizardPanel(getWizardComponents(), signFiles, pitName, toSendDir, selectedGateType);
+            // Inserted right after this panel, so super.next below moves straight to it; the one
+            // inserted on an earlier pass is removed first.
+            getWizardComponents().removeWizardPanel(sendWsdl);
+            sendWsdl = new SendWsdlGroupWizardPanel(getWizardComponents(), signFiles, pitName, toSendDir, selectedGateType);
             getWizardComponents().addWizardPanelAfterCurrent(sendWsdl);
 
             super.next(); // next position
             showOrHideNextAndFinishButtonsInNextMethod();
         } else {
-            JOptionPane.showMessageDialog(new JFrame(), "Nie wybrałeś żadnego typu certyfikatu", "Komunikat", JOptionPane.WARNING_MESSAGE);
+            JOptionPane.showMessageDialog(null, "Nie wybrałeś żadnego typu certyfikatu", "Komunikat", JOptionPane.WARNING_MESSAGE);
         }
     }
 

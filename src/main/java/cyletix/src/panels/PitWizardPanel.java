@@ -31,6 +31,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
@@ -62,9 +63,14 @@ public class PitWizardPanel extends JWizardPanel implements ActionListener {
      */
     private ArrayList<File> files;
     /**
-     * Becomes true only when every listed entry validated; gates next() and is reset by back().
+     * Becomes true only when every listed entry validated; gates next() and is reset by back() and
+     * by a failing check.
      */
     private Boolean canGoToCerts = false;
+    /**
+     * The certificate-type step this panel inserted last; advancing again replaces it.
+     */
+    private JWizardPanel certTypeChooser;
     private JLabel statement;
 
     private static final Logger logger = LogManager.getLogger(PitWizardPanel.class);
@@ -141,23 +147,28 @@ public class PitWizardPanel extends JWizardPanel implements ActionListener {
                 }
 
                 // Example: 3 listed files with 2 valid gives size 2 ≠ 3, so an error dialog is
-                // shown, the label reads 3 and 2, and canGoToCerts stays false; with 3 of 3 valid
-                // it becomes true.
-                if(!files.isEmpty()) {
-                    if (files.size() ==list.length) {
-                        canGoToCerts = true;
-                        statement.setText("Spośród " + list.length + " wybranych deklaracji, " + files.size() + " jest poprawnych");
-                    } else { 
-                        JOptionPane.showMessageDialog(new JFrame(), "Wybrane pliki XML nie są zgodne z szablonem", "Błąd",
-                                JOptionPane.ERROR_MESSAGE); 
+                // shown, the label reads 3 and 2, and canGoToCerts becomes false, also after an
+                // earlier folder passed; with 3 of 3 valid it becomes true. The label and the
+                // dialogs are updated on the event thread.
+                SwingUtilities.invokeAndWait(() -> {
+                    if(!files.isEmpty()) {
+                        if (files.size() ==list.length) {
+                            canGoToCerts = true;
+                            statement.setText("Spośród " + list.length + " wybranych deklaracji, " + files.size() + " jest poprawnych");
+                        } else { 
+                            canGoToCerts = false;
+                            JOptionPane.showMessageDialog(null, "Wybrane pliki XML nie są zgodne z szablonem", "Błąd",
+                                    JOptionPane.ERROR_MESSAGE); 
 
+                            statement.setText("Spośród " + list.length + " wybranych deklaracji, " + files.size() + " jest poprawnych");
+                        }
+                    } else {
+                        canGoToCerts = false;
+                        JOptionPane.showMessageDialog(null, "Wybrane pliki XML nie są zgodne z szablonem", "Błąd",
+                                JOptionPane.ERROR_MESSAGE);
                         statement.setText("Spośród " + list.length + " wybranych deklaracji, " + files.size() + " jest poprawnych");
                     }
-                } else {
-                    JOptionPane.showMessageDialog(new JFrame(), "Wybrane pliki XML nie są zgodne z szablonem", "Błąd",
-                            JOptionPane.ERROR_MESSAGE);
-                    statement.setText("Spośród " + list.length + " wybranych deklaracji, " + files.size() + " jest poprawnych");
-                }
+                });
                 return null;
             }
         };
@@ -172,6 +183,7 @@ public class PitWizardPanel extends JWizardPanel implements ActionListener {
                 if ("state".equals(evt.getPropertyName())
                         && (evt.getNewValue() == SwingWorker.StateValue.DONE)) {
                     dialog.dispose();
+                    frame.dispose();
                 }
             }
         });
@@ -232,10 +244,10 @@ public class PitWizardPanel extends JWizardPanel implements ActionListener {
         // Adds the next step only after a passing check; otherwise an error dialog is shown and
         // the wizard stays on this panel.
         if(canGoToCerts) {
-            JWizardPanel certTypeChooser;
+            getWizardComponents().removeWizardPanel(certTypeChooser);
             certTypeChooser = new CertTypeChooserWizardPanel(getWizardComponents(), this.files, pitName);
             // The new panel must be inserted before super.next(), so that moving forward lands on
-            // it.
+            // it; the one inserted on an earlier pass was removed above.
             getWizardComponents().addWizardPanelAfterCurrent(certTypeChooser);
             super.next();
 

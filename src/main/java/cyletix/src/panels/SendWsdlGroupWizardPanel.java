@@ -35,6 +35,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
@@ -143,8 +144,8 @@ public class SendWsdlGroupWizardPanel extends JWizardPanel implements ActionList
             NodeList nodeList = node.getChildNodes();
             log.info("nodeList length: " + nodeList.getLength());
             log.info("nodeList: " + nodeList);
-            // A missing status node writes no ok or err line, does not count the file and does not
-            // set error; it only shows a dialog.
+            // A missing status node writes no ok or err line and does not count the file; it sets
+            // error and shows a dialog.
             if(nodeList != null && nodeList.item(1) != null) {
                 status = Integer.parseInt(nodeList.item(1).getTextContent());
                 log.info("status: " + status);
@@ -172,6 +173,7 @@ public class SendWsdlGroupWizardPanel extends JWizardPanel implements ActionList
                     error = true;
                 }
             } else {
+                error = true;
                 JOptionPane.showMessageDialog(new JFrame(), "Problem z wysylka, sprobuj jeszcze raz", "Błąd",
                         JOptionPane.ERROR_MESSAGE);
             }
@@ -226,27 +228,37 @@ public class SendWsdlGroupWizardPanel extends JWizardPanel implements ActionList
             @Override
             protected Void doInBackground() throws Exception {
 
-                sendSoap();
-
-                // error covers the whole batch, so one failed file shows the error message even
-                // when others were accepted.
-                if(error) {
-                    JOptionPane.showMessageDialog(new JFrame(), "Wystąpił błąd podczas wysyłania dokumentów do Uniwersalnej Bramki Dokumentów", "Błąd",
-                            JOptionPane.ERROR_MESSAGE);
-                } else {
-                    JOptionPane.showMessageDialog(new JFrame(), "Poprawnie wysłano, dokumenty w trakcie przetwarzania, sprawdź wynik następnej weryfikacji dokumentów poprzez przycisk Raporty", "Poprawnie wysłano", JOptionPane.INFORMATION_MESSAGE);
+                // A batch that stops on an exception, such as a data file name without a number
+                // or an unwritable summary, counts as failed.
+                try {
+                    sendSoap();
+                } catch (Exception e) {
+                    log.error(e);
+                    error = true;
                 }
 
-                // Hides every navigation control except Finish, which is enabled and focused, so
-                // the batch cannot be resent from this panel.
-                certButton.setVisible(false);
-                getWizardComponents().getNextButton().setVisible(false);
-                getWizardComponents().getBackButton().setVisible(false);
-                getWizardComponents().getCancelButton().setVisible(false);
-                getWizardComponents().getFinishButton().setEnabled(true);
-                getWizardComponents().getFinishButton().setVisible(true);
-                getWizardComponents().getFinishButton().requestFocus();
-                statement.setText("Zakończono wysyłanie deklaracji, sprawdź potwierdzenie wciskając przycisk <Raporty>");
+                // error covers the whole batch, so one failed file shows the error message even
+                // when others were accepted. The dialogs and buttons are updated on the event
+                // thread.
+                SwingUtilities.invokeAndWait(() -> {
+                    if(error) {
+                        JOptionPane.showMessageDialog(null, "Wystąpił błąd podczas wysyłania dokumentów do Uniwersalnej Bramki Dokumentów", "Błąd",
+                                JOptionPane.ERROR_MESSAGE);
+                    } else {
+                        JOptionPane.showMessageDialog(null, "Poprawnie wysłano, dokumenty w trakcie przetwarzania, sprawdź wynik następnej weryfikacji dokumentów poprzez przycisk Raporty", "Poprawnie wysłano", JOptionPane.INFORMATION_MESSAGE);
+                    }
+
+                    // Hides every navigation control except Finish, which is enabled and focused,
+                    // so the batch cannot be resent from this panel.
+                    certButton.setVisible(false);
+                    getWizardComponents().getNextButton().setVisible(false);
+                    getWizardComponents().getBackButton().setVisible(false);
+                    getWizardComponents().getCancelButton().setVisible(false);
+                    getWizardComponents().getFinishButton().setEnabled(true);
+                    getWizardComponents().getFinishButton().setVisible(true);
+                    getWizardComponents().getFinishButton().requestFocus();
+                    statement.setText("Zakończono wysyłanie deklaracji, sprawdź potwierdzenie wciskając przycisk <Raporty>");
+                });
                 return null;
             }
         };
@@ -259,6 +271,7 @@ public class SendWsdlGroupWizardPanel extends JWizardPanel implements ActionList
                     public void propertyChange(final PropertyChangeEvent evt) {
                         if (evt.getPropertyName().equals("state") && evt.getNewValue() == SwingWorker.StateValue.DONE) {
                             dialog.dispose();
+                            frame.dispose();
                         }
                     }
                 });

@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
@@ -47,7 +48,8 @@ import cyletix.utils.WsdlUtil;
 public class SendWsdlOneZipWizardPanel extends JWizardPanel implements ActionListener
 {
 
-    // status wysylanych plikow - 1xx wystapil blad, 3xx poprawnie przeslane, 4xx blad dokumentu lub podpisu
+    // status wysylanych plikow - 1xx wystapil blad, 3xx poprawnie przeslane, 4xx blad dokumentu lub podpisu;
+    // pierwszy status inny niz 301 nie jest nadpisywany przez kolejne pliki
     Integer status;
     //lista plikow do wyslania
     ArrayList<String> files;
@@ -99,9 +101,13 @@ public class SendWsdlOneZipWizardPanel extends JWizardPanel implements ActionLis
             {
                 if (nodeList.item(1) != null)
                 {
-                    status = Integer.parseInt(nodeList.item(1).getTextContent());
+                    int fileStatus = Integer.parseInt(nodeList.item(1).getTextContent());
+                    if (status == null || status == 301)
+                    {
+                        status = fileStatus;
+                    }
 
-                    if (status == 301)
+                    if (fileStatus == 301)
                     {
                         referenceNumberStr = nodeList.item(0).getTextContent();
                         try
@@ -113,7 +119,11 @@ public class SendWsdlOneZipWizardPanel extends JWizardPanel implements ActionLis
                             out.println(currentDateStr + ";" + referenceNumberStr + ";" + files.size() + ";" + pitName);
                             out.close();
                         } catch (IOException e)
-                        { }
+                        {
+                            log.error(e);
+                            SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(null, "Nie udało się zapisać numeru referencyjnego " + referenceNumberStr + " w pliku data/sent_data", "Błąd",
+                                    JOptionPane.ERROR_MESSAGE));
+                        }
                     }
                 }
             }
@@ -132,66 +142,77 @@ public class SendWsdlOneZipWizardPanel extends JWizardPanel implements ActionLis
             @Override
             protected Void doInBackground() throws Exception
             {
-                sendSoap();
-
-                if (status == null)
+                // wysylka przerwana wyjatkiem, np. bledem sieci, jest zglaszana jako blad polaczenia
+                try
                 {
-                    JOptionPane.showMessageDialog(new JFrame(), "Wystąpił błąd połączenia z Uniwersalną Bramką Dokumentów", "Błąd",
-                            JOptionPane.ERROR_MESSAGE);
+                    sendSoap();
+                } catch (Exception e)
+                {
+                    log.error(e);
+                    status = null;
                 }
-                else
-                {
-                    if (status == 101)
+
+                // okna dialogowe i przyciski sa zmieniane w watku zdarzen
+                SwingUtilities.invokeAndWait(() -> {
+                    if (status == null)
                     {
-                        JOptionPane.showMessageDialog(new JFrame(), "Wystąpił chwilowy błąd z działaniem Uniwersalnej Bramki Dokumentów, proszę o ponowne przesłanie dokumentów", "Błąd",
-                                JOptionPane.ERROR_MESSAGE);
-                    }
-                    else if (status == 301)
-                    {
-                        JOptionPane.showMessageDialog(new JFrame(), "Poprawnie wysłano, dokument w trakcie przetwarzania, sprawdź wynik następnej weryfikacji dokumentu", "Poprawnie wysłano",
-                                JOptionPane.INFORMATION_MESSAGE);
-                    }
-                    else if (status == 403)
-                    {
-                        JOptionPane.showMessageDialog(new JFrame(), "Dokument z niepoprawnym podpisem", "Błąd",
-                                JOptionPane.ERROR_MESSAGE);
-                    }
-                    else if (status == 406)
-                    {
-                        JOptionPane.showMessageDialog(new JFrame(), "Dokument z certyfikatem z nieobsługiwanym dostawcą", "Błąd",
-                                JOptionPane.ERROR_MESSAGE);
-                    }
-                    else if (status == 407)
-                    {
-                        JOptionPane.showMessageDialog(new JFrame(), "Dokument z certyfikatem z nieprawidłową ścieżką", "Błąd",
-                                JOptionPane.ERROR_MESSAGE);
-                    }
-                    else if (status == 408)
-                    {
-                        JOptionPane.showMessageDialog(new JFrame(), "Dokument zawiera błędy uniemożliwiające jego przetworzenie", "Błąd",
-                                JOptionPane.ERROR_MESSAGE);
-                    }
-                    else if (status == 441)
-                    {
-                        JOptionPane.showMessageDialog(new JFrame(), "Przesłany plik przekroczył dopuszczalny rozmiar", "Błąd",
+                        JOptionPane.showMessageDialog(null, "Wystąpił błąd połączenia z Uniwersalną Bramką Dokumentów", "Błąd",
                                 JOptionPane.ERROR_MESSAGE);
                     }
                     else
                     {
-                        JOptionPane.showMessageDialog(new JFrame(), "Nieznana odpowiedź serwera, skontaktuj się z twórcą aplikacji", "Błąd",
-                                JOptionPane.ERROR_MESSAGE);
+                        if (status == 101)
+                        {
+                            JOptionPane.showMessageDialog(null, "Wystąpił chwilowy błąd z działaniem Uniwersalnej Bramki Dokumentów, proszę o ponowne przesłanie dokumentów", "Błąd",
+                                    JOptionPane.ERROR_MESSAGE);
+                        }
+                        else if (status == 301)
+                        {
+                            JOptionPane.showMessageDialog(null, "Poprawnie wysłano, dokument w trakcie przetwarzania, sprawdź wynik następnej weryfikacji dokumentu", "Poprawnie wysłano",
+                                    JOptionPane.INFORMATION_MESSAGE);
+                        }
+                        else if (status == 403)
+                        {
+                            JOptionPane.showMessageDialog(null, "Dokument z niepoprawnym podpisem", "Błąd",
+                                    JOptionPane.ERROR_MESSAGE);
+                        }
+                        else if (status == 406)
+                        {
+                            JOptionPane.showMessageDialog(null, "Dokument z certyfikatem z nieobsługiwanym dostawcą", "Błąd",
+                                    JOptionPane.ERROR_MESSAGE);
+                        }
+                        else if (status == 407)
+                        {
+                            JOptionPane.showMessageDialog(null, "Dokument z certyfikatem z nieprawidłową ścieżką", "Błąd",
+                                    JOptionPane.ERROR_MESSAGE);
+                        }
+                        else if (status == 408)
+                        {
+                            JOptionPane.showMessageDialog(null, "Dokument zawiera błędy uniemożliwiające jego przetworzenie", "Błąd",
+                                    JOptionPane.ERROR_MESSAGE);
+                        }
+                        else if (status == 441)
+                        {
+                            JOptionPane.showMessageDialog(null, "Przesłany plik przekroczył dopuszczalny rozmiar", "Błąd",
+                                    JOptionPane.ERROR_MESSAGE);
+                        }
+                        else
+                        {
+                            JOptionPane.showMessageDialog(null, "Nieznana odpowiedź serwera, skontaktuj się z twórcą aplikacji", "Błąd",
+                                    JOptionPane.ERROR_MESSAGE);
+                        }
                     }
-                }
 
-                certButton.setVisible(false);
-                getWizardComponents().getNextButton().setVisible(false);
-                getWizardComponents().getBackButton().setVisible(false);
-                getWizardComponents().getCancelButton().setVisible(false);
-                getWizardComponents().getFinishButton().setEnabled(true);
-                getWizardComponents().getFinishButton().setVisible(true);
-                getWizardComponents().getFinishButton().requestFocus();
+                    certButton.setVisible(false);
+                    getWizardComponents().getNextButton().setVisible(false);
+                    getWizardComponents().getBackButton().setVisible(false);
+                    getWizardComponents().getCancelButton().setVisible(false);
+                    getWizardComponents().getFinishButton().setEnabled(true);
+                    getWizardComponents().getFinishButton().setVisible(true);
+                    getWizardComponents().getFinishButton().requestFocus();
 
-                statement.setText("Zakończono wysyłanie deklaracji, sprawdź potwierdzenie wciskając przycisk <Raporty>");
+                    statement.setText("Zakończono wysyłanie deklaracji, sprawdź potwierdzenie wciskając przycisk <Raporty>");
+                });
                 return null;
             }
 
@@ -206,6 +227,7 @@ public class SendWsdlOneZipWizardPanel extends JWizardPanel implements ActionLis
                 if ("state".equals(evt.getPropertyName()) && SwingWorker.StateValue.DONE == evt.getNewValue())
                 {
                     dialog.dispose();
+                    frame.dispose();
                 }
             }
         });
