@@ -3,8 +3,8 @@
  * the signing step. Each time the panel is shown, getCerts rebuilds it and reads the card on a
  * SwingWorker while a modal progress dialog blocks input; createOptions then adds one radio button
  * per certificate. A click stores the button's index in numberSelected and puts a new
- * CertSignWizardPanel after this one in place of the earlier one. next refuses to advance until a chosen certificate is valid
- * on the current date, and back resets the choice.
+ * CertSignWizardPanel after this one in place of the earlier one. next refuses to advance until a
+ * chosen certificate is valid on the current date, and back resets the choice.
  */
 package cyletix.src.panels;
 
