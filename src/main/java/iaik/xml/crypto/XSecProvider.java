@@ -12,6 +12,8 @@
 package iaik.xml.crypto;
 
 import iaik.security.provider.IAIK;
+import iaik.xml.crypto.dom.XencDOMStructure;
+import iaik.xml.crypto.dom.XmldsigDOMStructure;
 import iaik.xml.crypto.utils.URIDereferencerImpl;
 
 import java.net.URLEncoder;
@@ -49,16 +51,6 @@ public class XSecProvider extends Provider {
      * constructed after it is called. Being static, it applies to every instance in the JVM.
      */
     private static boolean optionalClassLoading_ = true;
-    /**
-     * Filled on the first construction and reused afterwards; classForName throws
-     * NoClassDefFoundError when the class is absent, so construction fails rather than leaving
-     * this null.
-     */
-    static Class xmldsigDOMStructureClass;
-    /**
-     * Cached the same way as xmldsigDOMStructureClass, for the encryption DOM structure class.
-     */
-    static Class xencDOMStructureClass;
     /**
      * Passed to the Provider constructor as the provider name; getDelegationProvider also returns
      * it for keys found in the transform table.
@@ -239,7 +231,7 @@ public class XSecProvider extends Provider {
         // supportedMap_, so the result is NAME. The argument is tried as given and with an
         // "Alg.Alias." prefix, and the non-short-circuit | evaluates both lookups.
         if (supportedMap_.containsKey(uriOrActualName)
-        | supportedMap_.containsKey(new StringBuffer("Alg.Alias.").append(uriOrActualName).toString()))
+        | supportedMap_.containsKey("Alg.Alias." + uriOrActualName))
             return NAME;
         // Reached when there is neither a delegation entry nor a matching transform key.
         return (null);
@@ -253,18 +245,7 @@ public class XSecProvider extends Provider {
         // Stored inverted: passing true makes optionalClassLoading() return false.
         optionalClassLoading_ = !disable;
     }
-    
-    /**
-     * Turns the checked ClassNotFoundException into the unchecked NoClassDefFoundError, keeping
-     * only its message, so the constructor's caching expressions need no try block.
-     */
-    static Class classForName(String className) {
-        try {
-            return (Class.forName(className));
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
+
     /**
      * Security.addProvider appends to the end of the provider list and returns the 1-based
      * position. If a provider with this name is already installed, it returns -1 and that value is
@@ -299,16 +280,12 @@ public class XSecProvider extends Provider {
     }
 
     public XSecProvider() {
-        // After the super call, the two DOM structure classes are loaded only if their static
-        // fields are still unset. The trailing getClass() calls just turn each conditional into a
-        // statement, and a missing class aborts construction with NoClassDefFoundError.
+        // After the super call, the two DOM structure classes are loaded. The getClass() calls
+        // just turn each class literal into a statement, and a missing class aborts construction
+        // with NoClassDefFoundError.
         super(NAME, VERSION, "IAIK XML Security Toolkit "+ VERSION + ", supported mechanism: DOM");
-        (xmldsigDOMStructureClass != null ? xmldsigDOMStructureClass :
-            (xmldsigDOMStructureClass = classForName("iaik.xml.crypto.dom.XmldsigDOMStructure")))
-                .getClass();
-        (xencDOMStructureClass != null ? xencDOMStructureClass :
-            (xencDOMStructureClass = classForName("iaik.xml.crypto.dom.XencDOMStructure")))
-                .getClass();
+        XmldsigDOMStructure.class.getClass();
+        XencDOMStructure.class.getClass();
         // XAdES support is detected only by whether its DOM structure class loads. Any Exception
         // from the attempt leaves adesLoaded false, but an Error still propagates.
         boolean adesLoaded = false;

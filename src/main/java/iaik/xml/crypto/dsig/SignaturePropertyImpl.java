@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.SignatureProperty;
 
@@ -31,10 +32,6 @@ import org.w3c.dom.NodeList;
 public class SignaturePropertyImpl extends XmldsigDOMStructure implements
         SignatureProperty {
 
-    /**
-     * Loaded on first use by the list-copying constructor and reused afterwards.
-     */
-    static Class xmlStructureClass;
     /** The target URI */
     protected String target_;
 
@@ -176,15 +173,6 @@ public class SignaturePropertyImpl extends XmldsigDOMStructure implements
         return result;
     }
 
-    static Class classForName(String classname) {
-        try {
-            return Class.forName(classname);
-        } catch (ClassNotFoundException e) {
-            // A missing class is turned into NoClassDefFoundError, which needs no throws clause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
      * Constructor that initializes the object from a node.
      */
@@ -214,9 +202,7 @@ public class SignaturePropertyImpl extends XmldsigDOMStructure implements
 
     public SignaturePropertyImpl(List content, String id, String target) {
 
-        this.content_ = Utils.copyList(content,
-                xmlStructureClass != null ? xmlStructureClass
-                        : (xmlStructureClass = classForName("javax.xml.crypto.XMLStructure")),
+        this.content_ = Utils.copyList(content, XMLStructure.class,
                 "content", false, false);
 
         this.id_ = id;

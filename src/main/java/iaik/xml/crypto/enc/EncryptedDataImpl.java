@@ -56,13 +56,6 @@ import org.xml.sax.SAXException;
 public class EncryptedDataImpl extends EncryptedTypeImpl
     implements EncryptedData {
 
-  /**
-   * These two Class fields are each loaded by loadClass on first use and cached; they are used
-   * only to name types in exception messages.
-   */
-  static Class domToBeEncryptedXmlClass;
-  static Class toBeEncryptedOctetStreamClass;
-
   // Indicates, whether this EncryptedData has already been replaced.
   private boolean replaced_ = false;
 
@@ -148,8 +141,7 @@ public class EncryptedDataImpl extends EncryptedTypeImpl
          // the context names a parent.
          if (encContext.getParent() == null) {
              throw new MarshalException("If the data to be encrypted is not of type '"+
-              (domToBeEncryptedXmlClass != null ? domToBeEncryptedXmlClass :
-              (domToBeEncryptedXmlClass =loadClass("javax.xml.crypto.enc.dom.DOMToBeEncryptedXML"))).getName()+
+              DOMToBeEncryptedXML.class.getName()+
               "' a parent node for marshaling the EncryptedData must be provided in the DOMEncryptContext.");
           }
     }
@@ -441,18 +433,6 @@ public class EncryptedDataImpl extends EncryptedTypeImpl
     replaced_ = true;
   }
 
-    /**
-     * A class that cannot be found is turned into NoClassDefFoundError, so callers need no checked
-     * exception handling.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-}
-
 	/**
 	 * Builds an EncryptedData for encryption. After the superclass stores the arguments, only
 	 * ToBeEncryptedOctetStream and DOMToBeEncryptedXML data are accepted, matching the two
@@ -463,10 +443,8 @@ public class EncryptedDataImpl extends EncryptedTypeImpl
 		super(toBeEncrypted, encryptionMethod, keyInfo, encryptionProperties, id, cipherReference);
 		if (!(toBeEncrypted instanceof ToBeEncryptedOctetStream) && !(toBeEncrypted instanceof DOMToBeEncryptedXML))
 			throw new IllegalArgumentException("Argument 'toBeEncrypted' must be of type '"+
-					(toBeEncryptedOctetStreamClass != null ? toBeEncryptedOctetStreamClass :
-					(toBeEncryptedOctetStreamClass = loadClass("javax.xml.crypto.enc.ToBeEncryptedOctetStream"))).getName()+"' or '"+
-					(domToBeEncryptedXmlClass != null ? domToBeEncryptedXmlClass :
-					(domToBeEncryptedXmlClass = loadClass("javax.xml.crypto.enc.dom.DOMToBeEncryptedXML"))).getName()+"'.");
+					ToBeEncryptedOctetStream.class.getName()+"' or '"+
+					DOMToBeEncryptedXML.class.getName()+"'.");
 	}
 
 	/**

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.enc.EncryptionProperty;
 
@@ -34,11 +35,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class EncryptionPropertyImpl extends XencDOMStructure implements EncryptionProperty {
-
-  /**
-   * Loaded by loadClass on first use by the building constructor, then cached.
-   */
-  static Class xmlStructureClass;
 
   /**
    * Maps a key to an Attr node. While unmarshalling, the key is the attribute's local name (for
@@ -209,14 +205,6 @@ public class EncryptionPropertyImpl extends XencDOMStructure implements Encrypti
     return Collections.unmodifiableMap(attributes_);
   }
 
-  static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
   // when unmarshalling:
   public EncryptionPropertyImpl(DOMCryptoContext context, Node node)
       throws MarshalException {
@@ -242,12 +230,9 @@ public class EncryptionPropertyImpl extends XencDOMStructure implements Encrypti
 
   public EncryptionPropertyImpl(List content, String target, String id, Map attributes) {
 
-    if (xmlStructureClass == null) {
-        xmlStructureClass = loadClass("javax.xml.crypto.XMLStructure");
-    }
     // The caller's list is copied through Utils.copyList, which is given XMLStructure as the type
     // to check the items against.
-    content_ = Utils.copyList(content, xmlStructureClass, "content",
+    content_ = Utils.copyList(content, XMLStructure.class, "content",
       false, false);
 
     id_ = id;

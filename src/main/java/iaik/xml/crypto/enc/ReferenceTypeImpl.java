@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.enc.ReferenceType;
 
@@ -76,22 +77,6 @@ public abstract class ReferenceTypeImpl extends DOMURIReferenceImpl implements R
     return structList;
   }
 
-  // loads the named class, reporting a missing class as NoClassDefFoundError
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      // Turning the checked exception into an error lets the constructor's caching expression call
-      // this without declaring it.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
-   * Set lazily on the first constructor call and reused afterwards.
-   */
-  static Class xmlStructureClass;
-
   protected ReferenceTypeImpl(String uri, String type, List content) {
     super(uri, type);
 
@@ -99,9 +84,7 @@ public abstract class ReferenceTypeImpl extends DOMURIReferenceImpl implements R
       throw new NullPointerException("The argument 'uri' must not be null.");
     }
 
-    Class clazz = (xmlStructureClass != null) ?
-        xmlStructureClass : (xmlStructureClass = classForName("javax.xml.crypto.XMLStructure"));
-    this.content_ = Utils.copyList(content, clazz, "content", true, true);
+    this.content_ = Utils.copyList(content, XMLStructure.class, "content", true, true);
   }
 
   /**

@@ -1136,23 +1136,6 @@ public class IndependentKeySelectorImpl extends KeySelector
     }
   }
 
-  /**
-   * Holds the byte-array Class object, filled on first use by the static initializer.
-   */
-  static Class byteArrayClass;
-  /**
-   * Turns a missing class into NoClassDefFoundError, an Error, so callers need no
-   * checked-exception handling.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName (className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
     /** Converts the given certificates into instances of
      * iaik.x509.X509Certificate if that class is available.
      * X509Certificates returned from javax.xml.crypto.KeyInfo depend
@@ -1204,12 +1187,8 @@ public class IndependentKeySelectorImpl extends KeySelector
               // The class is looked up by name so that this code also loads when that library is
               // absent.
               x509CertificateClass = Class.forName("iaik.x509.X509Certificate");
-              // [B is the JVM name of byte[], so this lookup selects the constructor that takes an
-              // encoded certificate.
-              Class[] constrParamClasses = new Class[] {
-                byteArrayClass != null ?
-                  byteArrayClass :
-                  (byteArrayClass = classForName("[B")) };
+              // This selects the constructor that takes an encoded certificate.
+              Class[] constrParamClasses = new Class[] { byte[].class };
 
               x509CertificateConstructor = x509CertificateClass.
                   getConstructor(constrParamClasses);
