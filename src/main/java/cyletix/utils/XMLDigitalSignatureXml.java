@@ -82,7 +82,7 @@ public class XMLDigitalSignatureXml
             refList.add(propertiesRef);
 
             // Create the SignedInfo
-            CanonicalizationMethod canonicalizationMethod = fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315", (C14NMethodParameterSpec) null);
+            CanonicalizationMethod canonicalizationMethod = fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null);
 
             SignatureMethod signatureMethod = fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null);
 
@@ -253,8 +253,8 @@ public class XMLDigitalSignatureXml
 
             log.debug("xml-8");
 
-            Document doc1 = dBuilder.parse(xmlStream);
-            XMLStructure content = new DOMStructure(doc1.getDocumentElement());
+            Document inputDoc = dBuilder.parse(xmlStream);
+            XMLStructure content = new DOMStructure(inputDoc.getDocumentElement());
 
             XMLObject obj = fac.newXMLObject(Collections.singletonList(content), "Object1", "text/xml", null);
             objects.add(obj);

@@ -21,6 +21,7 @@ import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
@@ -62,14 +63,14 @@ public class XMLDigitalSignatureZip {
             // The JDK's own provider: XSECT, installed ahead of it, names a factory class that is not here.
             XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", java.security.Security.getProvider("XMLDSig"));
             Transform transform = fac.newTransform(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS, (TransformParameterSpec) null);
-            Reference ref = fac.newReference("#Object1", fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), Collections.singletonList(transform), null, "Reference1");
-            Reference ref1 = fac.newReference("#SignedProperties", fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), null, "http://uri.etsi.org/01903#SignedProperties", "SignedProperties-Reference");
+            Reference fileRef = fac.newReference("#Object1", fac.newDigestMethod(DigestMethod.SHA256, null), Collections.singletonList(transform), null, "Reference1");
+            Reference propertiesRef = fac.newReference("#SignedProperties", fac.newDigestMethod(DigestMethod.SHA256, null), null, "http://uri.etsi.org/01903#SignedProperties", "SignedProperties-Reference");
 
             List refList = new ArrayList();
-            refList.add(ref);
-            refList.add(ref1);
-            CanonicalizationMethod canonicalizationMethod = fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315", (C14NMethodParameterSpec) null);
-            SignatureMethod signatureMethod = fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null);
+            refList.add(fileRef);
+            refList.add(propertiesRef);
+            CanonicalizationMethod canonicalizationMethod = fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null);
+            SignatureMethod signatureMethod = fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null);
             SignedInfo signedInfo = fac.newSignedInfo(canonicalizationMethod, signatureMethod, Collections.unmodifiableList(refList), "SignedInfo");
 
             KeyInfoFactory keyInfoFactory = fac.getKeyInfoFactory();
@@ -93,10 +94,10 @@ public class XMLDigitalSignatureZip {
             List objects = new ArrayList();
 
             // xades:QualifyingProperties
-            Element el = doc.createElement("xades:QualifyingProperties");
-            el.setAttribute("Target", "#Signature");
-            el.setAttribute("Id", "QualifyingProperties");
-            el.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", "http://uri.etsi.org/01903/v1.3.2#");
+            Element elQualifProp = doc.createElement("xades:QualifyingProperties");
+            elQualifProp.setAttribute("Target", "#Signature");
+            elQualifProp.setAttribute("Id", "QualifyingProperties");
+            elQualifProp.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", "http://uri.etsi.org/01903/v1.3.2#");
             Element elSignedProperties = doc.createElement("xades:SignedProperties");
             elSignedProperties.setAttribute("Id", "SignedProperties");
 
@@ -112,7 +113,7 @@ public class XMLDigitalSignatureZip {
 
             Element elCertDigest = doc.createElement("xades:CertDigest");
             Element elDigestMethod = doc.createElement("ds:DigestMethod");
-            elDigestMethod.setAttribute("Algorithm", "http://www.w3.org/2001/04/xmlenc#sha256");
+            elDigestMethod.setAttribute("Algorithm", DigestMethod.SHA256);
             elCertDigest.appendChild(elDigestMethod);
             Element elDigestValue = doc.createElement("ds:DigestValue");
             elDigestValue.appendChild(doc.createTextNode(Base64.encodeBase64String(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()))));
@@ -193,11 +194,11 @@ public class XMLDigitalSignatureZip {
             elSignedProperties.appendChild(elSignedSignatureProperties);
 			elSignedProperties.appendChild(elSignedDataObjectProperties);
 
-            el.appendChild(elSignedProperties);
-			el.appendChild(elUnsignedProperties);
+            elQualifProp.appendChild(elSignedProperties);
+			elQualifProp.appendChild(elUnsignedProperties);
 
 
-            XMLObject object = fac.newXMLObject(Collections.singletonList(new DOMStructure(el)), null, null, null);
+            XMLObject object = fac.newXMLObject(Collections.singletonList(new DOMStructure(elQualifProp)), null, null, null);
 			objects.add(object);
 
             //zip

@@ -1,6 +1,5 @@
 package cyletix.utils;
 
-import javax.xml.soap.Node;
 import javax.xml.soap.SOAPBody;
 
 import org.w3c.dom.NodeList;
@@ -10,8 +9,7 @@ import cyletix.src.GateType;
 public class testGetUpo {
     public static void main(String[] args) throws Exception {
         SOAPBody soapBody = WsdlUtil.sendSoap("bb5710f25bf1df158975790afb3af51f", 1, GateType.TEST.getUrl());
-        Node node = (Node) soapBody.getFirstChild();
-        NodeList nodeList = node.getChildNodes();
+        NodeList nodeList = soapBody.getFirstChild().getChildNodes();
         System.out.println(nodeList.item(1).getTextContent());
     }
 }

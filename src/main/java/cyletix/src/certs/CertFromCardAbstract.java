@@ -157,9 +157,9 @@ public abstract class CertFromCardAbstract implements CertFromCard {
             if (null == keyStore) {
                 keyStore = getPKCS11KeyStore(pkcs11Driver, pin);
             }
-            Enumeration enumeration = keyStore.aliases();
+            Enumeration<String> enumeration = keyStore.aliases();
             while (enumeration.hasMoreElements()) {
-                String alias = enumeration.nextElement().toString();
+                String alias = enumeration.nextElement();
                 // Card keys are read without a per-key password. Only RSA private keys pass the
                 // check, so entries that hold just a certificate are skipped.
                 Key key = keyStore.getKey(alias, null);

@@ -202,7 +202,7 @@ public class CertChooserWizardPanel extends JWizardPanel implements ActionListen
 		ButtonGroup group = new ButtonGroup();
 		int opt = 0;
 
-		ActionListener sliceActionListener = new ActionListener() {
+		ActionListener certActionListener = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent actionEvent) {
 				AbstractButton aButton = (AbstractButton) actionEvent.getSource();
@@ -218,10 +218,8 @@ public class CertChooserWizardPanel extends JWizardPanel implements ActionListen
 
 		};
 		statement.setText("Wybierz certyfikat, którym będziesz podpisywał pliki");
-		for (Object cert1 : certs) {
-			X509Certificate cert = (X509Certificate) cert1;
-			X509Certificate myCert = cert;
-			String dn = myCert.getSubjectX500Principal().getName();
+		for (X509Certificate cert : certs) {
+			String dn = cert.getSubjectX500Principal().getName();
 			LdapName ldapDN = new LdapName(dn);
 			String name = "";
 			// Keeps the CN value. If the subject has several CN entries, the last one in getRdns
@@ -230,12 +228,12 @@ public class CertChooserWizardPanel extends JWizardPanel implements ActionListen
 				if (rdn.getType().equals("CN"))
 					name = rdn.getValue().toString();
 			}
-			String dateFrom = ddMMyyyyFormatter.format(myCert.getNotBefore());
-			String dateTo = ddMMyyyyFormatter.format(myCert.getNotAfter());
+			String dateFrom = ddMMyyyyFormatter.format(cert.getNotBefore());
+			String dateTo = ddMMyyyyFormatter.format(cert.getNotAfter());
 
 			JRadioButton jRadioButton = new JRadioButton(name + " od " + dateFrom + " do " + dateTo);
 			jRadioButton.setName(Integer.toString(opt));
-			jRadioButton.addActionListener(sliceActionListener);
+			jRadioButton.addActionListener(certActionListener);
 			group.add(jRadioButton);
 			// Row 0 holds the statement label, so button opt sits on row opt + 1.
 			add(jRadioButton, new GridBagConstraints(0, opt + 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));

@@ -75,7 +75,7 @@ public class CertTypeChooserWizardPanel extends JWizardPanel implements ActionLi
         int i = 1;
         for (final CertType certType : CertType.values()) {
             JRadioButton button = new JRadioButton(certType.getCertName());
-            button.addItemListener(getActionListener(certType));
+            button.addItemListener(getItemListener(certType));
             // Grouping makes the buttons mutually exclusive, so at most one is selected at a time.
             group.add(button);
             add(button, new GridBagConstraints(0, i, 1, 1, 0, 0,
@@ -88,7 +88,7 @@ public class CertTypeChooserWizardPanel extends JWizardPanel implements ActionLi
      * The listener ignores whether the event is a select or a deselect and simply records its
      * captured type.
      */
-    private ItemListener getActionListener(final CertType certType) {
+    private ItemListener getItemListener(final CertType certType) {
         return new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {

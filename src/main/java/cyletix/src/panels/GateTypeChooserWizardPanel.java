@@ -78,7 +78,7 @@ public class GateTypeChooserWizardPanel extends JWizardPanel implements ActionLi
         int i = 1;
         for (final GateType gateType : GateType.values()) {
             JRadioButton button = new JRadioButton(gateType.getDescription());
-            button.addItemListener(getActionListener(gateType));
+            button.addItemListener(getItemListener(gateType));
             group.add(button);
             add(button, new GridBagConstraints(0, i, 1, 1, 0, 0,
                     GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
@@ -90,7 +90,7 @@ public class GateTypeChooserWizardPanel extends JWizardPanel implements ActionLi
      * Records the captured type whenever its button changes state, without checking whether it was
      * selected or deselected.
      */
-    private ItemListener getActionListener(final GateType gateType) {
+    private ItemListener getItemListener(final GateType gateType) {
         return new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {

@@ -219,7 +219,7 @@ public class PitWizardPanel extends JWizardPanel implements ActionListener {
         logger.debug("validateXMLSchema for file" + xml.getAbsolutePath());
         try {
             SchemaFactory factory =
-                    SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+                    SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
             File xsdFile = new File(xsdPath);
             logger.debug("xsdFile: " + xsdFile);
             logger.debug("xsdPath: " + xsdPath);

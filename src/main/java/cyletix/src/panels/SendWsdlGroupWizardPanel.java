@@ -39,7 +39,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
-import javax.xml.soap.Node;
 import javax.xml.soap.SOAPBody;
 
 import org.apache.logging.log4j.LogManager;
@@ -60,7 +59,7 @@ public class SendWsdlGroupWizardPanel extends JWizardPanel implements ActionList
     private Integer status;
     private List<String> files;
     private String pitName;
-    private JButton certButton;
+    private JButton sendButton;
     private JLabel statement;
     private String zipSigned;
     private String referenceNumberStr = "";
@@ -79,12 +78,12 @@ public class SendWsdlGroupWizardPanel extends JWizardPanel implements ActionList
         setLayout(new GridBagLayout());
         this.zipSigned = zip;
         this.error = false;
-        certButton = new JButton("Wyślij");
-        certButton.addActionListener(this);
+        sendButton = new JButton("Wyślij");
+        sendButton.addActionListener(this);
 
         JPanel buttonPanel = new JPanel();
 
-        buttonPanel.add(certButton);
+        buttonPanel.add(sendButton);
 
         statement = new JLabel("Wyślij podpisane deklaracje podatkowe do Uniwersalnej Bramki Dokumentów. " + selectedGateType.getDescription());
 
@@ -140,8 +139,7 @@ public class SendWsdlGroupWizardPanel extends JWizardPanel implements ActionList
         try {
             log.info("tryToSendFile");
             SOAPBody soapBody = WsdlUtil.sendSoap(file, 0, selectedGateType.getUrl());
-            Node node = (Node) soapBody.getFirstChild();
-            NodeList nodeList = node.getChildNodes();
+            NodeList nodeList = soapBody.getFirstChild().getChildNodes();
             log.info("nodeList length: " + nodeList.getLength());
             log.info("nodeList: " + nodeList);
             // A missing status node writes no ok or err line and does not count the file; it sets
@@ -250,7 +248,7 @@ public class SendWsdlGroupWizardPanel extends JWizardPanel implements ActionList
 
                     // Hides every navigation control except Finish, which is enabled and focused,
                     // so the batch cannot be resent from this panel.
-                    certButton.setVisible(false);
+                    sendButton.setVisible(false);
                     getWizardComponents().getNextButton().setVisible(false);
                     getWizardComponents().getBackButton().setVisible(false);
                     getWizardComponents().getCancelButton().setVisible(false);
@@ -297,7 +295,7 @@ public class SendWsdlGroupWizardPanel extends JWizardPanel implements ActionList
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (e.getSource() == certButton) {
+        if (e.getSource() == sendButton) {
             try {
                 sendSoapAll();
             } catch (Exception e1) {

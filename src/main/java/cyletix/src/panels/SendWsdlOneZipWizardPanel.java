@@ -29,7 +29,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
-import javax.xml.soap.Node;
 import javax.xml.soap.SOAPBody;
 
 import org.apache.logging.log4j.LogManager;
@@ -55,7 +54,7 @@ public class SendWsdlOneZipWizardPanel extends JWizardPanel implements ActionLis
     ArrayList<String> files;
     //nazwa deklaracji
     String pitName;
-    JButton certButton;
+    JButton sendButton;
     JLabel statement;
     String zipSigned;
     String referenceNumberStr = "";
@@ -71,10 +70,10 @@ public class SendWsdlOneZipWizardPanel extends JWizardPanel implements ActionLis
         this.gateType = gateType;
         setLayout(new GridBagLayout());
         zipSigned = zip;
-        certButton = new JButton("Wyślij");
-        certButton.addActionListener(this);
+        sendButton = new JButton("Wyślij");
+        sendButton.addActionListener(this);
         JPanel buttonPanel = new JPanel();
-        buttonPanel.add(certButton);
+        buttonPanel.add(sendButton);
         statement = new JLabel("Wyślij podpisane deklaracje podatkowe do Uniwersalnej Bramki Dokumentów");
         add(statement, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
         add(buttonPanel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
@@ -94,8 +93,7 @@ public class SendWsdlOneZipWizardPanel extends JWizardPanel implements ActionLis
 
             SOAPBody soapBody = WsdlUtil.sendSoap(file, 0, gateType.getUrl());
 
-            Node node = (Node) soapBody.getFirstChild();
-            NodeList nodeList = node.getChildNodes();
+            NodeList nodeList = soapBody.getFirstChild().getChildNodes();
 
             if (nodeList != null)
             {
@@ -203,7 +201,7 @@ public class SendWsdlOneZipWizardPanel extends JWizardPanel implements ActionLis
                         }
                     }
 
-                    certButton.setVisible(false);
+                    sendButton.setVisible(false);
                     getWizardComponents().getNextButton().setVisible(false);
                     getWizardComponents().getBackButton().setVisible(false);
                     getWizardComponents().getCancelButton().setVisible(false);
@@ -254,7 +252,7 @@ public class SendWsdlOneZipWizardPanel extends JWizardPanel implements ActionLis
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        if (e.getSource() == certButton)
+        if (e.getSource() == sendButton)
         {
             try
             {
