@@ -214,7 +214,7 @@ public class IndependentKeySelectorImpl extends KeySelector
     while (iter.hasNext()) {
       nextItem = iter.next();
       if (nextItem instanceof X509Certificate) {
-        certList.add((X509Certificate)nextItem);
+        certList.add(nextItem);
         continue;
       }
       if (nextItem instanceof X509CRL) {
